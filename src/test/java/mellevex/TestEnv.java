@@ -1,0 +1,64 @@
+package mellevex;
+
+import mellevex.imsession.IMEnv;
+import mellevex.util.Helper;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Comparator;
+import java.util.stream.Stream;
+
+/** Lays out the server's folders and database for a test, as an installation has them. */
+public class TestEnv {
+  public static final String[] DIRS = { "CONF", "TMP", "ARCHIVE_VAR", "HL7_VAR", "HL7_VMD_DIR", "DICOM_VAR", "DICOM_HOME",
+      "DCMTK_VAR", "IFACE_VAR", "DOTCOM_HOME" };
+
+  public static String env(String name) {
+    return System.getenv(name);
+  }
+
+  /** Empty folders and tables, the version 8.1.2, the shipped scripts in place. */
+  public static void reset() throws IOException, SQLException {
+    Path root = new File(env("CONF")).getParentFile().toPath();
+    if (Files.exists(root)) {
+      try (Stream<Path> paths = Files.walk(root)) {
+        paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+      }
+    }
+    for (String dir : DIRS) new File(env(dir)).mkdirs();
+    new File(env("DICOM_VAR") + "/devices").mkdirs();
+    write("DICOM_HOME", "version", "8.1.2\n");
+    install("stubs/bin/restart", env("DICOM_HOME") + "/bin/restart");
+    install("src/main/dotcom/createselfid.sh", env("DOTCOM_HOME") + "/createselfid.sh");
+    Statement st = IMEnv.getDB().createStatement();
+    for (String sql : Helper.readTextFile("src/main/resources/schema.sql").replaceAll("(?m)^--.*$", "").split(";")) {
+      if (!sql.isBlank()) st.execute(sql);
+    }
+    for (String table : new String[] { "TARGETTBL", "DEVSERVTBL", "MSGFLOWTBL", "STORESTATE", "Dcstudy", "Dcfields" }) {
+      st.execute("DELETE FROM " + table);
+    }
+  }
+
+  static void install(String from, String to) throws IOException {
+    new File(to).getParentFile().mkdirs();
+    Files.copy(new File(from).toPath(), new File(to).toPath(), StandardCopyOption.REPLACE_EXISTING);
+    new File(to).setExecutable(true);
+  }
+
+  /** Writes a file under the folder of the environment variable. */
+  public static File write(String dirVar, String name, String content) {
+    File file = new File(env(dirVar), name);
+    Helper.writeTextFile(file.getPath(), content);
+    return file;
+  }
+
+  public static void sql(String... statements) throws SQLException {
+    Statement st = IMEnv.getDB().createStatement();
+    for (String sql : statements) st.execute(sql);
+  }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the maker's server-to-server (RMI substitute) layer, which no registry serves.
+package com.erad.rmisubstitute.param.dotcom;
+
+public class RmiBackupSourceDevice extends RmiEradDevice {
+  private static final long serialVersionUID = 1L;
+
+  public RmiBackupSourceDevice(String id) {
+    super(id);
+  }
+}
