@@ -57,6 +57,22 @@ public class TestEnv {
     return file;
   }
 
+  static long stamp = System.currentTimeMillis() / 1000 * 1000;
+
+  /** Puts the example configuration (self HUB1) in $CONF, with a modification time of its own. */
+  public static File exampleConfig() throws IOException {
+    write("CONF", "serverid.cfg", "SELF_SERVER_ID=HUB1\n");
+    return config(Helper.readTextFile("examples/conf/dotcom.jcfg"));
+  }
+
+  /** Writes $CONF/dotcom.jcfg with a modification time none before it had, so that it reloads. */
+  public static File config(String content) {
+    File file = write("CONF", "dotcom.jcfg", content);
+    stamp += 2000;
+    file.setLastModified(stamp);
+    return file;
+  }
+
   public static void sql(String... statements) throws SQLException {
     Statement st = IMEnv.getDB().createStatement();
     for (String sql : statements) st.execute(sql);
