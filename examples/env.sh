@@ -11,6 +11,6 @@ export DB_URL=${DB_URL:-jdbc:mariadb://127.0.0.1:3306/dotcom_test} DB_USER=${DB_
 mkdir -p "$TMP" "$ARCHIVE_VAR" "$HL7_VMD_DIR" "$DICOM_VAR/devices" "$DICOM_HOME/bin" "$DCMTK_VAR" "$IFACE_VAR"
 [ -f "$DICOM_HOME/version" ] || echo 8.1.2 > "$DICOM_HOME/version"
 cp stubs/bin/restart "$DICOM_HOME/bin/restart"
-mvn -B -q compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
+mvn -B -q -Dstyle.color=never compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
 CLASSPATH=$top/target/classes:$(cat target/classpath.txt)
 export CLASSPATH
