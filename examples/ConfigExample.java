@@ -1,12 +1,14 @@
-// Loads the dotcom configuration as every part of the server does, prints the tree and a few answers.
+// Loads the dotcom configuration as every part of the server does, prints the tree and a few answers,
+// then what the RMI helper answers other servers.
 // Run from the checkout's top folder: bash examples/config.sh
 import mellevex.dotcom.DotcomConfig;
+import mellevex.http.rmi.RmiDotcomHelperImpl;
 
 import java.io.PrintWriter;
 import java.util.Arrays;
 
 public class ConfigExample {
-  public static void main(String[] args) throws Exception {
+  public static void main(String[] args) throws Throwable {
     DotcomConfig config = DotcomConfig.getConfig();
     PrintWriter out = new PrintWriter(System.out, true);
     config.print(out);
@@ -26,5 +28,15 @@ public class ConfigExample {
     System.out.println("has version 8:             " + config.hasVersion8());
     System.out.println("scheduler above:           " + config.hasSchedulerAbove());
     System.out.println("HL7 in enterprise:         " + config.hasHl7InEnterprise());
+
+    // What another server is answered when it calls this one through the server-to-server layer
+    RmiDotcomHelperImpl helper = new RmiDotcomHelperImpl();
+    System.out.println("helper: self " + helper.getSelfDeviceID() + ", parent " + helper.getParentDeviceID()
+        + ", peers " + helper.getAllRmiPeers() + ", self db-only " + helper.isSelfDbOnly() + ", parent db-only " + helper.isParentDbOnly());
+    System.out.println("helper: towards LEAF " + helper.getServerNameTowards("LEAF") + ", same version as LEAF "
+        + helper.isSameDeviceVersion("LEAF") + ", main version of HUB2 " + helper.getMainVersion("HUB2"));
+    System.out.println("helper: URL " + helper.getUrl("https://hub2.example:8443", "/dotcom/getconfig.jsp"));
+    System.out.println("helper: parent and children in the device table " + helper.getParentIDFromDB() + " "
+        + Arrays.toString(helper.getChildrenFromDB()));
   }
 }
