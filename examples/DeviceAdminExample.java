@@ -1,6 +1,7 @@
 // Does what the admin pages' container does for DicomToolbox: a session with a request and a page
-// writer (spring-test's mocks), then adds a DICOM device, edits it through a posted form, prints a
-// part of the form and runs the follow-up tasks. Run from the checkout's top folder: bash examples/devices.sh
+// writer (spring-test's mocks), then adds a DICOM device, edits it through a posted form, prints
+// parts of the pages (its row, its coercion rules, the report flows) and runs the follow-up tasks.
+// Run from the checkout's top folder: bash examples/devices.sh
 import mellevex.imsession.IMSession;
 import mellevex.jsputil.DicomToolbox;
 import mellevex.util.MultipartRequest;
@@ -30,6 +31,8 @@ public class DeviceAdminExample {
     System.out.println("edited, tasks: " + tasks);
 
     System.out.println(DicomToolbox.rowServTable("CT9", DicomToolbox.getDeviceProperty("CT9", "AE"), false, 'D', true, false));
+    System.out.println(DicomToolbox.getMappingForm(session, "CT9_AE", "dcmForm"));
+    System.out.println(DicomToolbox.getReportWorkflowForm(session));
     System.out.println(DicomToolbox.getTodoConfirmForm(session, "Apply the changes?", tasks));
     DicomToolbox.doTasks(session, tasks);
     session.out.flush();
