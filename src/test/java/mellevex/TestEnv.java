@@ -1,10 +1,13 @@
 package mellevex;
 
 import mellevex.imsession.IMEnv;
+import mellevex.imsession.IMSession;
 import mellevex.util.Helper;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -12,6 +15,8 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Comparator;
 import java.util.stream.Stream;
+
+import org.springframework.mock.web.MockJspWriter;
 
 /** Lays out the server's folders and database for a test, as an installation has them. */
 public class TestEnv {
@@ -71,6 +76,14 @@ public class TestEnv {
     stamp += 2000;
     file.setLastModified(stamp);
     return file;
+  }
+
+  /** A session of a user with the "@" right whose page goes to the writer. */
+  public static IMSession adminSession(StringWriter page) {
+    IMSession session = new IMSession("admin");
+    session.regRights = "@";
+    session.out = new MockJspWriter(new PrintWriter(page, true));
+    return session;
   }
 
   public static void sql(String... statements) throws SQLException {

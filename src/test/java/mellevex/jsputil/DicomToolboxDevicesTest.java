@@ -12,7 +12,6 @@ import mellevex.util.Helper;
 import mellevex.util.MultipartRequest;
 
 import java.io.File;
-import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.sql.ResultSet;
@@ -23,7 +22,6 @@ import java.util.TreeSet;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
-import org.springframework.mock.web.MockJspWriter;
 import org.springframework.mock.web.MockPart;
 
 class DicomToolboxDevicesTest {
@@ -34,10 +32,8 @@ class DicomToolboxDevicesTest {
   void setUp() throws Exception {
     TestEnv.reset();
     TestEnv.exampleConfig();
-    session = new IMSession("admin");
-    session.regRights = "@";
     page = new StringWriter();
-    session.out = new MockJspWriter(new PrintWriter(page, true));
+    session = TestEnv.adminSession(page);
   }
 
   /** Posts the form fields (name, value, ...) as the page's multipart request. */

@@ -10,7 +10,6 @@ import mellevex.imsession.IMSession;
 import mellevex.util.Helper;
 
 import java.io.File;
-import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.sql.ResultSet;
 import java.util.Set;
@@ -19,7 +18,6 @@ import java.util.TreeSet;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
-import org.springframework.mock.web.MockJspWriter;
 
 class DicomToolboxFlowsTest {
   IMSession session;
@@ -29,10 +27,8 @@ class DicomToolboxFlowsTest {
   void setUp() throws Exception {
     TestEnv.reset();
     TestEnv.exampleConfig();
-    session = new IMSession("admin");
-    session.regRights = "@";
     page = new StringWriter();
-    session.out = new MockJspWriter(new PrintWriter(page, true));
+    session = TestEnv.adminSession(page);
     // XRAY prints reports, RIS (HL7) takes reports and orders, MWL provides orders
     TestEnv.sql("INSERT INTO TARGETTBL (ID,TYPE,HOST,HOSTNAME,PORT,AE,PROTOCOL,APPLICID,FACILITYID) VALUES "
         + "('XRAY','D','10.0.0.5','xray',104,'XR','T','',''),('RIS','H','10.0.0.6','ris',2575,'','T','APP',''),"
