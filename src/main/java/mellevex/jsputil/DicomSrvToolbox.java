@@ -2,6 +2,7 @@ package mellevex.jsputil;
 
 import mellevex.imsession.IMEnvBase;
 import mellevex.util.Helper;
+import mellevex.util.LocalizedMessage;
 
 import java.io.IOException;
 import java.util.Properties;
@@ -16,13 +17,13 @@ public class DicomSrvToolbox {
   public static final Properties HARDEDIT_OPTIONS = new Properties();
 
   static {
-    TRANSFER_SYNTAXES.setProperty("xd", "Defined by the SCU");
-    TRANSFER_SYNTAXES.setProperty("xb", "Prefer big endian explicit VR");
-    TRANSFER_SYNTAXES.setProperty("xe", "Prefer little endian explicit VR");
-    TRANSFER_SYNTAXES.setProperty("xi", "Prefer little endian implicit VR");
-    TRANSFER_SYNTAXES.setProperty("xB", "Only big endian explicit VR");
-    TRANSFER_SYNTAXES.setProperty("xE", "Only little endian explicit VR");
-    TRANSFER_SYNTAXES.setProperty("xI", "Only little endian implicit VR");
+    TRANSFER_SYNTAXES.setProperty("xd", LocalizedMessage.getSimpleMessage("JSPUTIL_DICOMTOOLBOX_TRANSFER_SYNTAX_SCU_DEFINED"));
+    TRANSFER_SYNTAXES.setProperty("xb", LocalizedMessage.getSimpleMessage("JSPUTIL_DICOMTOOLBOX_TRANSFER_SYNTAX_P_BE_E_VR"));
+    TRANSFER_SYNTAXES.setProperty("xe", LocalizedMessage.getSimpleMessage("JSPUTIL_DICOMTOOLBOX_TRANSFER_SYNTAX_P_LE_E_VR"));
+    TRANSFER_SYNTAXES.setProperty("xi", LocalizedMessage.getSimpleMessage("JSPUTIL_DICOMTOOLBOX_TRANSFER_SYNTAX_P_LE_I_VR"));
+    TRANSFER_SYNTAXES.setProperty("xB", LocalizedMessage.getSimpleMessage("JSPUTIL_DICOMTOOLBOX_TRANSFER_SYNTAX_O_BE_E_VR"));
+    TRANSFER_SYNTAXES.setProperty("xE", LocalizedMessage.getSimpleMessage("JSPUTIL_DICOMTOOLBOX_TRANSFER_SYNTAX_O_LE_E_VR"));
+    TRANSFER_SYNTAXES.setProperty("xI", LocalizedMessage.getSimpleMessage("JSPUTIL_DICOMTOOLBOX_TRANSFER_SYNTAX_O_LE_I_VR"));
     HARDEDIT_OPTIONS.setProperty("AUTO", "JSPUTIL_DICOMTOOLBOX_HARD_EDIT_AUTO");
     HARDEDIT_OPTIONS.setProperty("NO", "termNO");
     HARDEDIT_OPTIONS.setProperty("YES", "termYES");

@@ -2,6 +2,7 @@ package mellevex.jsputil;
 
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMSession;
+import mellevex.util.Helper;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -32,7 +33,7 @@ public class StudyToolbox {
         rs.close();
       }
     } catch (SQLException e) {
-      mellevex.util.Helper.ERRORLOG("Reading studies failed: " + e);
+      Helper.ERRORLOG("Reading studies failed: " + e);
     }
     return result;
   }

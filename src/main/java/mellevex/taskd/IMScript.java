@@ -1,5 +1,6 @@
 package mellevex.taskd;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 
@@ -23,7 +24,7 @@ public abstract class IMScript {
       System.exit(2);
     }
     IMScript script = (IMScript) Class.forName(args[0]).getDeclaredConstructor().newInstance();
-    String[] scriptArgs = java.util.Arrays.copyOfRange(args, 1, args.length);
+    String[] scriptArgs = Arrays.copyOfRange(args, 1, args.length);
     Properties props = new Properties();
     if (!script.parseArguments(scriptArgs, props)) {
       System.err.println("usage: " + script.getClass().getSimpleName() + " - " + script.getDisplayName(props)
