@@ -178,7 +178,7 @@ public class DicomToolbox {
   }
 
   public static String getMessageType(String trEvent) {
-    if (trEvent == null) return null;
+    if (trEvent == null || trEvent.isEmpty()) return null;
 
     Enumeration event = m_flowEvents.propertyNames();
     while (event.hasMoreElements()) {
@@ -1168,8 +1168,8 @@ public class DicomToolbox {
     IMEnv.getDB().createStatement().executeUpdate("DELETE FROM "+IMEnvBase.getEnv("TARGETTBL")+" WHERE ID='"+devID_+"'");
 
     if(devType == DeviceType.HL7){
-      writeHL7Cfg();//generate new config file
       deviceDeletePostProcessing(devID);//remove services and its workflow configurations
+      writeHL7Cfg();//generate new config file
       //------------remove VMD file
       (new File(IMEnvBase.getEnv("HL7_VMD_DIR")+"/"+devID+".vmd")).delete();
 

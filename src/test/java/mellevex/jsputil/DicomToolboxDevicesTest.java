@@ -209,16 +209,18 @@ class DicomToolboxDevicesTest {
   void removeDeviceDropsRowServicesFlowsAndVmd() throws Exception {
     add("CT1", DeviceType.DICOM);
     add("RIS", DeviceType.HL7);
-    TestEnv.sql("INSERT INTO DEVSERVTBL VALUES ('CT1','RM_P'),('RIS','RepU')", "INSERT INTO MSGFLOWTBL VALUES ('CT1','RIS','P')");
+    add("RIS2", DeviceType.HL7);
+    TestEnv.sql("INSERT INTO DEVSERVTBL VALUES ('CT1','RM_P'),('RIS','RepU'),('RIS','AkSy'),('RIS2','AkAs')", "INSERT INTO MSGFLOWTBL VALUES ('CT1','RIS','P')");
     TestEnv.write("HL7_VMD_DIR", "RIS.vmd", "MSH");
     assertEquals(DicomToolbox.RECOLLECTDOTCOM | DicomToolbox.TASKDRESTART | DicomToolbox.HL7RESTART, DicomToolbox.removeDevice("RIS"));
     assertNull(DicomToolbox.getType("RIS"));
     assertNull(value("SELECT DEVICE FROM DEVSERVTBL WHERE DEVICE='RIS'"));
     assertNull(value("SELECT SOURCE FROM MSGFLOWTBL"));
     assertFalse(new File(TestEnv.env("HL7_VMD_DIR"), "RIS.vmd").exists());
+    assertEquals("LOCAL - - - - -\nRIS2 127.0.0.1 104 A - -\n", Helper.readTextFile(TestEnv.env("HL7_DEVICE_CONFIG")));
     assertEquals("LOCAL - - - - - -\nCT1 D 127.0.0.1 104 - - -\n", Helper.readTextFile(TestEnv.env("IFACE_REPORT_CONFIG_FILE")));
     assertEquals(DicomToolbox.RECOLLECTDOTCOM | DicomToolbox.TASKDRESTART | DicomToolbox.STORESCPRESTART, DicomToolbox.removeDevice("CT1"));
-    assertNull(value("SELECT DEVICE FROM DEVSERVTBL"));
+    assertNull(value("SELECT DEVICE FROM DEVSERVTBL WHERE DEVICE='CT1'"));
   }
 
   @Test

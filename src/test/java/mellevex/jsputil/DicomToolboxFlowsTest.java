@@ -89,6 +89,7 @@ class DicomToolboxFlowsTest {
     assertEquals("r", DicomToolbox.setMessageFlowFlag("P", "XRAY", "RIS", false));
     assertEquals(Set.of("D:LOCAL>XRAY", "N:MWL>RIS"), flows());
     assertThrows(IMException.class, () -> DicomToolbox.setMessageFlowFlag("Q", "MWL", "RIS", true));
+    assertThrows(IMException.class, () -> DicomToolbox.setMessageFlowFlag("", "MWL", "RIS", true));
     assertThrows(IMException.class, () -> DicomToolbox.setMessageFlowFlag("N", null, "RIS", true));
     assertThrows(IMException.class, () -> DicomToolbox.setMessageFlowFlag("N", "MWL", "NOPE", true));
     IMException e = assertThrows(IMException.class, () -> DicomToolbox.setMessageFlowFlag("N", "RIS", "MWL", true));
