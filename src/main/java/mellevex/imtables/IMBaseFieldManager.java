@@ -3,6 +3,7 @@ package mellevex.imtables;
 import mellevex.imsession.IMEnv;
 import mellevex.util.Helper;
 
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -27,12 +28,14 @@ public class IMBaseFieldManager {
   protected IMBaseFieldManager(String fieldTable, String[] tables) {
     List<String> names = new ArrayList<String>();
     for (String table : tables) {
-      if (!table.isEmpty()) names.add("'" + Helper.sqlEncode(table) + "'");
+      if (!table.isEmpty()) names.add(table);
     }
     if (names.isEmpty()) return;
     try {
-      ResultSet rs = IMEnv.getDB().createStatement().executeQuery("select NAME, HEADER, DICOMTAG, CUSTOMFIELD, KIND from "
-          + fieldTable + " where TBL in (" + String.join(",", names) + ") order by NAME");
+      PreparedStatement ps = IMEnv.getDB().prepareStatement("select NAME, HEADER, DICOMTAG, CUSTOMFIELD, KIND from "
+          + fieldTable + " where TBL in (" + String.join(",", Collections.nCopies(names.size(), "?")) + ") order by NAME");
+      for (int i = 0; i < names.size(); i++) ps.setString(i + 1, names.get(i));
+      ResultSet rs = ps.executeQuery();
       while (rs.next()) {
         String name = rs.getString("NAME");
         m_fields.put(name, new String[] { rs.getString("HEADER"), rs.getString("DICOMTAG"), rs.getString("CUSTOMFIELD") });

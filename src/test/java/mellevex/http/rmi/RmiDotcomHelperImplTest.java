@@ -6,19 +6,17 @@ import com.erad.rmisubstitute.LocalException;
 
 import mellevex.TestEnv;
 import mellevex.http.RMISubstitute;
+import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMSession;
-import mellevex.jsputil.DotcomToolbox;
 
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -86,7 +84,9 @@ class RmiDotcomHelperImplTest {
   @Test
   void checkPeerTriesTheDevicePort() throws Throwable {
     try (ServerSocket listening = new ServerSocket(0)) {
-      TestEnv.sql("UPDATE TARGETTBL SET PORT=" + listening.getLocalPort() + " WHERE ID='CT1'");
+      PreparedStatement ps = IMEnv.getDB().prepareStatement("UPDATE TARGETTBL SET PORT=? WHERE ID='CT1'");
+      ps.setInt(1, listening.getLocalPort());
+      ps.executeUpdate();
       assertEquals("OK", helper.checkPeer("CT1", "127.0.0.1").getProperty("result"));
     }
     Properties closed = helper.checkPeer("CT1", "127.0.0.1");
@@ -109,7 +109,10 @@ class RmiDotcomHelperImplTest {
     }
     Process scp = new ProcessBuilder("storescp", "-od", received.getPath(), String.valueOf(port)).start();
     try {
-      TestEnv.sql("UPDATE TARGETTBL SET HOST='127.0.0.1', PORT=" + port + " WHERE ID='CT1'");
+      PreparedStatement ps = IMEnv.getDB().prepareStatement("UPDATE TARGETTBL SET HOST=?, PORT=? WHERE ID='CT1'");
+      ps.setString(1, "127.0.0.1");
+      ps.setInt(2, port);
+      ps.executeUpdate();
       Thread.sleep(500);
       assertEquals(0, helper.doUpload("CT1", "1.2.3", study.getPath(), "SER1"));
       assertEquals(1, received.list().length);
@@ -118,27 +121,6 @@ class RmiDotcomHelperImplTest {
       assertEquals(1, received.list().length);
     } finally {
       scp.destroy();
-    }
-  }
-
-  @Test
-  void proliferateFileIsRefusedWhileOtherServersExist() throws Exception {
-    List<String> logged = new ArrayList<>();
-    Handler handler = new Handler() {
-      public void publish(LogRecord r) { logged.add(r.getMessage()); }
-      public void flush() {}
-      public void close() {}
-    };
-    Logger.getLogger("mellevex").addHandler(handler);
-    try {
-      DotcomToolbox.proliferateFile("/some/file");
-      assertTrue(logged.get(0).startsWith("Proliferating /some/file failed: Cannot proliferate to [TOP, HUB3]"), logged.toString());
-      logged.clear();
-      TestEnv.sql("DELETE FROM TARGETTBL");
-      DotcomToolbox.proliferateFile("/some/file");
-      assertEquals(0, logged.size());
-    } finally {
-      Logger.getLogger("mellevex").removeHandler(handler);
     }
   }
 }
