@@ -43,7 +43,7 @@ CREATE TABLE IF NOT EXISTS STORESTATE (
 -- Studies: the hub (OHUB) that owns each.
 CREATE TABLE IF NOT EXISTS Dcstudy (
   ID VARCHAR(64) NOT NULL PRIMARY KEY,
-  OHUB VARCHAR(64)
+  OHUB VARCHAR(64) NOT NULL
 );
 
 -- Field definitions: TBL the table holding the field, DICOMTAG "gggg,eeee", CUSTOMFIELD a USER
