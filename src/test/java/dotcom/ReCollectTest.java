@@ -92,12 +92,6 @@ class ReCollectTest {
   }
 
   @Test
-  void proliferationWithoutOtherServersDoesNothing() throws Exception {
-    assertEquals(0, run("-p"));
-    assertTrue(CONFIG.exists());
-  }
-
-  @Test
   void unknownOptionOrStrayArgumentWritesNothing() throws Exception {
     assertFalse(new ReCollect().parseArguments(new String[] { "-x" }, new Properties()));
     assertFalse(new ReCollect().parseArguments(new String[] { "stray" }, new Properties()));

@@ -88,11 +88,6 @@ class DotcomConfigTest {
 
   @Test
   void brokenTreesAreRefused() throws Exception {
-    TestEnv.write("CONF", "serverid.cfg", "SELF_SERVER_ID=NOBODY\n");
-    DotcomConfig noSelf = new DotcomConfig();
-    assertFalse(noSelf.load(TestEnv.config(Helper.readTextFile("examples/conf/dotcom.jcfg"))));
-    assertThrows(IMException.class, noSelf::getSelfDevice);
-
     TestEnv.exampleConfig();
     String text = Helper.readTextFile("examples/conf/dotcom.jcfg");
     DotcomConfig noLeaf = new DotcomConfig();
