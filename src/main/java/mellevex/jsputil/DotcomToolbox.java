@@ -10,7 +10,6 @@ import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
 import mellevex.imsession.IMSession;
 import mellevex.util.Helper;
-import mellevex.util.IMProperties;
 
 import java.io.File;
 import java.net.InetSocketAddress;
