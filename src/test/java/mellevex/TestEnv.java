@@ -8,12 +8,18 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.List;
 import java.util.stream.Stream;
 
 import org.springframework.mock.web.MockJspWriter;
@@ -89,5 +95,23 @@ public class TestEnv {
   public static void sql(String... statements) throws SQLException {
     Statement st = IMEnv.getDB().createStatement();
     for (String sql : statements) st.execute(sql);
+  }
+
+  /** From now on the shared connection keeps in the list every statement that it makes. */
+  public static List<Statement> trackStatements() throws Exception {
+    Connection db = IMEnv.getDB();
+    List<Statement> statements = new ArrayList<>();
+    Field field = IMEnv.class.getDeclaredField("m_db");
+    field.setAccessible(true);
+    field.set(null, Proxy.newProxyInstance(TestEnv.class.getClassLoader(), new Class<?>[] { Connection.class }, (proxy, method, args) -> {
+      try {
+        Object result = method.invoke(db, args);
+        if (result instanceof Statement) statements.add((Statement) result);
+        return result;
+      } catch (InvocationTargetException e) {
+        throw e.getCause();
+      }
+    }));
+    return statements;
   }
 }

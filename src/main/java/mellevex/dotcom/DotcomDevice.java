@@ -405,78 +405,82 @@ public class DotcomDevice extends EradDevice
 			m_serverVersion.clear();
 			m_serverVersion.addAll(Arrays.asList(DicomSrvToolbox.getVersionParts()));
 
-		PreparedStatement stmt = IMEnv.getDB().prepareStatement(
-			"select ID, TYPE, HOST, HOSTNAME, PORT, AE, PROTOCOL from " + IMEnvBase.getEnv( "TARGETTBL" ));
-		ResultSet set = stmt.executeQuery();
-		m_interfaces.clear();
-		m_children.clear();
-		while( set.next() )
+		try( PreparedStatement stmt = IMEnv.getDB().prepareStatement(
+			"select ID, TYPE, HOST, HOSTNAME, PORT, AE, PROTOCOL from " + IMEnvBase.getEnv( "TARGETTBL" )))
 		{
-			String id 		= set.getString( "ID" );
-			String hostIp 	= set.getString( "HOST" );
-			String hostName = set.getString( "HOSTNAME" );
-			String type 	= set.getString ( "TYPE" );
-			String protocol = set.getString( "PROTOCOL" );
-			int port 		= set.getInt( "PORT" );
-
-			Device peer		= null;
-
-			// Each TARGETTBL row is a neighbour: "P" is the parent and "C" a child, both fetched
-			// from their own server. The proxy row and any other type become a plain Device with
-			// no remote fetch.
-			if( "P".equals( type ) && !id.equals( proxy ))
+			ResultSet set = stmt.executeQuery();
+			m_interfaces.clear();
+			m_children.clear();
+			while( set.next() )
 			{
-				peer = DotcomDevice.getRemoteConfig( id, deviceTable, "S".equals( protocol ) );
-				// A missing remote device stops the whole collect and returns false, leaving the
-				// remaining rows unread.
-				if( peer == null ) return false;
-				((DotcomDevice)peer).setChild( m_id );
-				// If several "P" rows exist, the last one read becomes the parent.
-				m_parent = peer.getId();
+				String id 		= set.getString( "ID" );
+				String hostIp 	= set.getString( "HOST" );
+				String hostName = set.getString( "HOSTNAME" );
+				String type 	= set.getString ( "TYPE" );
+				String protocol = set.getString( "PROTOCOL" );
+				int port 		= set.getInt( "PORT" );
 
-			} 
-			else if( "C".equals( type ) && !id.equals( proxy ))
-			{
-				peer = DotcomDevice.getRemoteConfig( id, deviceTable, "S".equals( protocol ) );
-				if( peer == null ) return false;
-				m_children.add( ((DotcomDevice) peer).getId() );
-				((DotcomDevice)peer).setParent( m_id );
-			} 
-			else
-			{
-				peer = new Device( id );
+				Device peer		= null;
+
+				// Each TARGETTBL row is a neighbour: "P" is the parent and "C" a child, both fetched
+				// from their own server. The proxy row and any other type become a plain Device with
+				// no remote fetch.
+				if( "P".equals( type ) && !id.equals( proxy ))
+				{
+					peer = DotcomDevice.getRemoteConfig( id, deviceTable, "S".equals( protocol ) );
+					// A missing remote device stops the whole collect and returns false, leaving the
+					// remaining rows unread.
+					if( peer == null ) return false;
+					((DotcomDevice)peer).setChild( m_id );
+					// If several "P" rows exist, the last one read becomes the parent.
+					m_parent = peer.getId();
+
+				} 
+				else if( "C".equals( type ) && !id.equals( proxy ))
+				{
+					peer = DotcomDevice.getRemoteConfig( id, deviceTable, "S".equals( protocol ) );
+					if( peer == null ) return false;
+					m_children.add( ((DotcomDevice) peer).getId() );
+					((DotcomDevice)peer).setParent( m_id );
+				} 
+				else
+				{
+					peer = new Device( id );
+				}
+
+				if( !deviceTable.containsKey( peer.getId() ))
+					deviceTable.put( peer.getId(), peer );
+				else if( peer instanceof DotcomDevice )
+					deviceTable.put( peer.getId(), peer );
+
+				boolean isDicom = false;
+
+				// Only parent, child and "D" rows get a DicomInterface with services read from
+				// DEVSERVTBL; the others get a plain interface.
+				if( "D".equals( type ) || "C".equals( type ) || "P".equals( type ))
+					isDicom = true;
+
+				DeviceInterface di = null;
+				if( isDicom )
+				{
+					String ae = set.getString( "AE" );
+					di = new DicomInterface( id, peer.getId(), hostName, hostIp, port, ae, protocol );
+
+					try( PreparedStatement stmtSvc = (IMEnv.getDB().prepareStatement(
+						"select SERVICE from " + IMEnvBase.getEnv( "DEVSERVTBL" ) + " where DEVICE=?" )))
+					{
+						stmtSvc.setString( 1, id );
+						ResultSet svcSet = stmtSvc.executeQuery();
+						while( svcSet.next() )
+							((DicomInterface) di).addService( svcSet.getString( "SERVICE" ));
+						svcSet.close();
+					}
+				}
+				else
+					di = new DeviceInterface( id, peer.getId(), hostName, hostIp, port );
+
+				m_interfaces.add( di );
 			}
-
-			if( !deviceTable.containsKey( peer.getId() ))
-				deviceTable.put( peer.getId(), peer );
-			else if( peer instanceof DotcomDevice )
-				deviceTable.put( peer.getId(), peer );
-
-			boolean isDicom = false;
-
-			// Only parent, child and "D" rows get a DicomInterface with services read from
-			// DEVSERVTBL; the others get a plain interface.
-			if( "D".equals( type ) || "C".equals( type ) || "P".equals( type ))
-				isDicom = true;
-
-			DeviceInterface di = null;
-			if( isDicom )
-			{
-				String ae = set.getString( "AE" );
-				di = new DicomInterface( id, peer.getId(), hostName, hostIp, port, ae, protocol );
-
-				PreparedStatement stmtSvc = (IMEnv.getDB().prepareStatement(
-					"select SERVICE from " + IMEnvBase.getEnv( "DEVSERVTBL" ) + " where DEVICE=?" ));
-				stmtSvc.setString( 1, id );
-				ResultSet svcSet = stmtSvc.executeQuery();
-				while( svcSet.next() )
-					((DicomInterface) di).addService( svcSet.getString( "SERVICE" ));
-				svcSet.close();
-			}
-			else
-				di = new DeviceInterface( id, peer.getId(), hostName, hostIp, port );
-
-			m_interfaces.add( di );
 		}
 
 		return true;

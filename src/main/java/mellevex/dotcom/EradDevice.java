@@ -473,38 +473,41 @@ public abstract class EradDevice extends Device {
         // The table name comes from the TARGETTBL environment value and is concatenated into the
         // SQL.
         String ifq = "select ID, TYPE, HOST, HOSTNAME, PORT, AE, PROTOCOL from " + IMEnvBase.getEnv("TARGETTBL");
-        ResultSet ifvals = IMEnv.getDB().prepareStatement(ifq).executeQuery();
-        m_interfaces.clear();
-        while (ifvals.next()) {
-            String iid = ifvals.getString("ID");
-            String iname = ifvals.getString("HOST");
-            String ihost = ifvals.getString("HOSTNAME");
-            String ityp = ifvals.getString("TYPE");
-            String ipro = ifvals.getString("PROTOCOL");
-            // getInt yields 0 for an SQL NULL port.
-            int iport = ifvals.getInt("PORT");
+        try (PreparedStatement ifstmt = IMEnv.getDB().prepareStatement(ifq)) {
+            ResultSet ifvals = ifstmt.executeQuery();
+            m_interfaces.clear();
+            while (ifvals.next()) {
+                String iid = ifvals.getString("ID");
+                String iname = ifvals.getString("HOST");
+                String ihost = ifvals.getString("HOSTNAME");
+                String ityp = ifvals.getString("TYPE");
+                String ipro = ifvals.getString("PROTOCOL");
+                // getInt yields 0 for an SQL NULL port.
+                int iport = ifvals.getInt("PORT");
 
-            // Types D, C and P become DICOM interfaces carrying an AE title and the services
-            // listed for this ID in DEVSERVTBL; every other type becomes a plain interface.
-            if ("D".equals(ityp) || "C".equals(ityp) || "P".equals(ityp)) {
-                String aet = ifvals.getString("AE");
-                DicomInterface iface = new DicomInterface(iid, iid, ihost, iname, iport, aet, ipro);
-                String siq = "select SERVICE from " + IMEnvBase.getEnv("DEVSERVTBL")
-                        + " where DEVICE=?";
-                PreparedStatement sistmt = IMEnv.getDB().prepareStatement(siq);
-                sistmt.setString(1, iid);
-                ResultSet sivals = sistmt.executeQuery();
+                // Types D, C and P become DICOM interfaces carrying an AE title and the services
+                // listed for this ID in DEVSERVTBL; every other type becomes a plain interface.
+                if ("D".equals(ityp) || "C".equals(ityp) || "P".equals(ityp)) {
+                    String aet = ifvals.getString("AE");
+                    DicomInterface iface = new DicomInterface(iid, iid, ihost, iname, iport, aet, ipro);
+                    String siq = "select SERVICE from " + IMEnvBase.getEnv("DEVSERVTBL")
+                            + " where DEVICE=?";
+                    try (PreparedStatement sistmt = IMEnv.getDB().prepareStatement(siq)) {
+                        sistmt.setString(1, iid);
+                        ResultSet sivals = sistmt.executeQuery();
 
-                while (sivals.next()) {
-                    iface.addService(sivals.getString("SERVICE"));
+                        while (sivals.next()) {
+                            iface.addService(sivals.getString("SERVICE"));
+                        }
+                        sivals.close();
+                    }
+
+                    m_interfaces.add(iface);
+                } else {
+
+                    DeviceInterface iface = new DeviceInterface(iid, iid, ihost, iname, iport);
+                    m_interfaces.add(iface);
                 }
-                sivals.close();
-
-                m_interfaces.add(iface);
-            } else {
-
-                DeviceInterface iface = new DeviceInterface(iid, iid, ihost, iname, iport);
-                m_interfaces.add(iface);
             }
         }
 

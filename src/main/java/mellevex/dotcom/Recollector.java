@@ -401,10 +401,12 @@ public class Recollector {
             return result;
         }
 
+        PreparedStatement statement = null;
         ResultSet resultSet = null;
 
         try {
-            resultSet = IMEnv.getDB().prepareStatement("select ID, TYPE, HOST, HOSTNAME, PORT, AE, PROTOCOL from " + IMEnvBase.getEnv("TARGETTBL")).executeQuery();
+            statement = IMEnv.getDB().prepareStatement("select ID, TYPE, HOST, HOSTNAME, PORT, AE, PROTOCOL from " + IMEnvBase.getEnv("TARGETTBL"));
+            resultSet = statement.executeQuery();
 
             while (resultSet.next()) {
                 String deviceId = resultSet.getString("ID");
@@ -427,18 +429,13 @@ public class Recollector {
                         DicomInterface dicom = new DicomInterface(deviceId, deviceId, host, ip, port, ae, protocol);
 
                         ResultSet resultSetServices = null;
-                        // An SQLException from the service query closes its result set and then
+                        // An SQLException from the service query closes its statement and then
                         // fails the whole collection in the outer catch.
-                        try {
-                            PreparedStatement servicesStatement = IMEnv.getDB().prepareStatement("select SERVICE from " + IMEnvBase.getEnv("DEVSERVTBL") + " where DEVICE=?");
+                        try (PreparedStatement servicesStatement = IMEnv.getDB().prepareStatement("select SERVICE from " + IMEnvBase.getEnv("DEVSERVTBL") + " where DEVICE=?")) {
                             servicesStatement.setString(1, deviceId);
                             resultSetServices = servicesStatement.executeQuery();
                             while (resultSetServices.next()) {
                                 dicom.addService(resultSetServices.getString("SERVICE"));
-                            }
-                        } finally {
-                            if (resultSetServices != null) {
-                                resultSetServices.close();
                             }
                         }
 
@@ -460,10 +457,10 @@ public class Recollector {
             result.fail(selfId, selfId, "Collecting device interfaces at " + selfId + " failed");
             return result;
         } finally {
-            if (resultSet != null) {
+            if (statement != null) {
                 // A close failure is ignored so it cannot replace the result already decided.
                 try {
-                    resultSet.close();
+                    statement.close();
                 } catch (SQLException sqle) {
                     // swallow
                 }

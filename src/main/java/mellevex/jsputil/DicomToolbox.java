@@ -261,10 +261,12 @@ public class DicomToolbox {
     LinkedList<String[]> D = new LinkedList<String[]>();
     if (includeLocal)
         D.add(new String[]{"LOCAL", "L"});
-    ResultSet R
-        = IMEnv.getDB().createStatement().executeQuery("SELECT DISTINCT DEVICE, TYPE FROM "+servTbl+","+trgTbl+" WHERE SERVICE IN ('"+Helper.replace(services, ",", "','")+"') AND DEVICE=ID ORDER BY DEVICE");
-    while(R.next())
-        D.add(new String[]{R.getString("DEVICE"), R.getString("TYPE")});
+    try (Statement S = IMEnv.getDB().createStatement()) {
+      ResultSet R
+          = S.executeQuery("SELECT DISTINCT DEVICE, TYPE FROM "+servTbl+","+trgTbl+" WHERE SERVICE IN ('"+Helper.replace(services, ",", "','")+"') AND DEVICE=ID ORDER BY DEVICE");
+      while(R.next())
+          D.add(new String[]{R.getString("DEVICE"), R.getString("TYPE")});
+    }
     return D.toArray(new String[0][]);
   }
 
@@ -275,10 +277,12 @@ public class DicomToolbox {
     String inStr = createInClause(objType);
     if (inStr == null) { return null; }
     //
-    ResultSet R
-        = IMEnv.getDB().createStatement().executeQuery("SELECT SOURCE,TARGET,OBJTYPE FROM "+flowTbl+" WHERE OBJTYPE "+inStr);
-    while(R.next()) {
-      flags.add(R.getString("OBJTYPE") + Helper.encodeByRty(R.getString("SOURCE")) + "X" + Helper.encodeByRty(R.getString("TARGET")));
+    try (Statement S = IMEnv.getDB().createStatement()) {
+      ResultSet R
+          = S.executeQuery("SELECT SOURCE,TARGET,OBJTYPE FROM "+flowTbl+" WHERE OBJTYPE "+inStr);
+      while(R.next()) {
+        flags.add(R.getString("OBJTYPE") + Helper.encodeByRty(R.getString("SOURCE")) + "X" + Helper.encodeByRty(R.getString("TARGET")));
+      }
     }
     return flags;
   }

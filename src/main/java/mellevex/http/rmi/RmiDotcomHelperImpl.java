@@ -306,6 +306,7 @@ public class RmiDotcomHelperImpl implements RmiDotcomHelper {
 			if (rs != null) {
 				rs.close();
 			}
+			stmt.close();
 		}
 		return servers;
 	}
