@@ -10,6 +10,7 @@ import com.erad.rmisubstitute.param.dotcom.RmiDotcomDevice;
 import mellevex.TestEnv;
 import mellevex.dotcom.DotcomConfig;
 import mellevex.dotcom.Recollector;
+import mellevex.exception.IMDCRecollectException;
 import mellevex.taskd.IMScriptContext;
 import mellevex.util.Helper;
 
@@ -89,6 +90,18 @@ class ReCollectTest {
     String saved = Helper.readTextFile(CONFIG.getPath());
     assertTrue(saved.contains("Warning device(s)   : [HUB1]") && saved.contains("<ID>LEAF</ID>"), saved);
     assertEquals("TOP", DotcomConfig.getConfig().getSelfDevice().getParent());
+  }
+
+  @Test
+  void failuresAreNotReportedAsSuccess() throws Exception {
+    // the previous file names a parent of this server that it does not hold
+    TestEnv.config(Helper.readTextFile("examples/conf/dotcom.jcfg").replaceFirst("<ParentId>TOP</ParentId>", "<ParentId>LOST</ParentId>"));
+    assertThrows(IMDCRecollectException.class, () -> new Recollector(false).recollect());
+
+    // the new file cannot take the place of a folder
+    CONFIG.delete();
+    new File(CONFIG, "x").mkdirs();
+    assertThrows(IMDCRecollectException.class, () -> new Recollector(false).recollect());
   }
 
   @Test

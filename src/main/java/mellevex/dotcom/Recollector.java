@@ -183,9 +183,11 @@ public class Recollector {
         try {
             dcRoot.save(tmpFile, metaInfo.getHeader());
             // The old config is copied aside before the rename replaces it; backup never throws,
-            // so a failed backup does not stop the save.
+            // so a failed backup does not stop the save, but a failed rename does.
             backup(configFile);
-            tmpFile.renameTo(configFile);
+            if (!tmpFile.renameTo(configFile)) {
+                throw new IOException("Renaming " + tmpFile + " to " + configFile + " failed");
+            }
         } catch (IOException ioe) {
             problems.add(new Problem(metaInfo.getSelfId(), metaInfo.getSelfId(), Problem.Severity.ERROR, "Saving dotcom configuration failed"));
             return false;
@@ -239,8 +241,7 @@ public class Recollector {
         String title = null;
         Problem.Severity severity = null;
 
-        // A Throwable from reCollect is only logged; the outcome is then decided by the collected
-        // problems alone.
+        // A Throwable from reCollect is logged and fails the recollection, as a false result does.
         try {
             success = reCollect();
             if (!success) {
@@ -250,6 +251,9 @@ public class Recollector {
             }
         } catch (Throwable th) {
             Helper.ERRORLOG(Helper.throwable2String(th));
+            message = LocalizedMessage.getSimpleMessage("EXCEPTION_DICOMTOOLBOX_DOTCOM_INFO_NOT_COLLECTED");
+            title = LocalizedMessage.getSimpleMessage("GENERAL_ERROR_TITLE");
+            severity = Problem.Severity.ERROR;
         }
 
         // The first ERROR wins and stops the scan; a WARNING is taken only while no severity is
