@@ -85,10 +85,12 @@ class ReCollectTest {
     assertEquals(0, run("-p"));
     assertEquals(before, Helper.readTextFile(CONFIG.getPath()));
 
-    TestEnv.exampleConfig();
+    TestEnv.config(Helper.readTextFile(TestEnv.exampleConfig().getPath()).replace("<ChildId>HUB2</ChildId></Children>",
+        "<ChildId>HUB2</ChildId></Children><BackupTargetId>LEAF</BackupTargetId><McsServers><McsId>HUB2</McsId></McsServers>"));
     assertEquals(0, run("-p"));
     String saved = Helper.readTextFile(CONFIG.getPath());
     assertTrue(saved.contains("Warning device(s)   : [HUB1]") && saved.contains("<ID>LEAF</ID>"), saved);
+    assertTrue(saved.contains("<BackupTargetId>LEAF</BackupTargetId>") && saved.contains("<McsId>HUB2</McsId>"), saved);
     assertEquals("TOP", DotcomConfig.getConfig().getSelfDevice().getParent());
   }
 

@@ -695,6 +695,10 @@ public class DotcomDevice extends EradDevice
 		}
 		
 		rdd.setLicenses(m_licenses);
+		rdd.setBackupSource(m_backupSource);
+		rdd.setBackupTarget(m_backupTarget);
+		rdd.getMediaCreatorDevices().addAll(mediaCreators);
+		rdd.getMediaPacsDevices().addAll(mediaPacsServers);
 		
 		return rdd;
 	}

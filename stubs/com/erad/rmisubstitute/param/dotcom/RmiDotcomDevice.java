@@ -25,7 +25,9 @@ public class RmiDotcomDevice extends RmiEradDevice {
   public ArrayList<String> getLicenses() { return licenses; }
   public void setLicenses(ArrayList<String> licenses) { this.licenses = new ArrayList<String>(licenses); }
   public String getBackupSource() { return backupSource; }
+  public void setBackupSource(String backupSource) { this.backupSource = backupSource; }
   public String getBackupTarget() { return backupTarget; }
+  public void setBackupTarget(String backupTarget) { this.backupTarget = backupTarget; }
   public Set<String> getMediaCreatorDevices() { return mediaCreatorDevices; }
   public Set<String> getMediaPacsDevices() { return mediaPacsDevices; }
 }
