@@ -929,7 +929,7 @@ implements Configuration {
             throw new IMException("Self device is null");
         }
         DotcomDevice dotcomDevice2 = this.m_selfDevice;
-        while (dotcomDevice2.getParent() != null && !DotcomConfig.hasParentMultipleClusters()) {
+        while (dotcomDevice2.getParent() != null && !this.getDevice(dotcomDevice2.getParent()).hasMultipleClusters()) {
             dotcomDevice = this.getDevice(dotcomDevice2.getParent());
             dotcomDevice2 = dotcomDevice;
         }
@@ -1029,17 +1029,18 @@ implements Configuration {
         if (this.m_hasVersion8 == null) {
             synchronized (this) {
                 if (this.m_hasVersion8 == null) {
-                    this.m_hasVersion8 = Boolean.FALSE;
+                    Boolean hasVersion8 = Boolean.FALSE;
                     for (Device device : this.m_devices.values()) {
                         try {
                             if (!((DotcomDevice)device).isV8()) continue;
-                            this.m_hasVersion8 = Boolean.TRUE;
+                            hasVersion8 = Boolean.TRUE;
                             break;
                         }
                         catch (Throwable throwable) {
                             // empty catch block
                         }
                     }
+                    this.m_hasVersion8 = hasVersion8;
                 }
             }
         }

@@ -42,7 +42,7 @@ public class DotcomDevice extends EradDevice
 
 	ArrayList<String>	m_licenses;
 
-	StringBuffer		m_debug;
+	StringBuffer		m_debug = new StringBuffer();
 	static StringBuffer		m_staticDebug = new StringBuffer();
 
 	public DotcomDevice()
@@ -243,9 +243,11 @@ public class DotcomDevice extends EradDevice
 
 	/**
 	 * Depth-first walk over parent and child links toward targetId. fromId is the device we came
-	 * from, so the walk never goes straight back. Ids are pushed only while unwinding a successful
-	 * branch, and the starting device (fromId null) is never pushed. Example: for A -> B -> C
-	 * started at A, C is pushed first, then B, leaving [C, B] with the next hop B on top.
+	 * from, so the walk never goes straight back. Each device stands on the stack while its branches
+	 * are walked, so a device met again on the way is a circle; the route itself is pushed only
+	 * while unwinding a successful branch, and the starting device (fromId null) is never pushed.
+	 * Example: for A -> B -> C started at A, C is pushed first, then B, leaving [C, B] with the next
+	 * hop B on top.
 	 */
 	boolean getRouteTo( String targetId, Map<String,Device> deviceTable, Stack<String> route, String fromId ) throws IMException
 	{
@@ -259,6 +261,9 @@ public class DotcomDevice extends EradDevice
 			return true;
 		}
 
+		int mark = route.size();
+		route.push( m_id );
+
 		if( m_parent != null && !m_parent.equals( fromId ))
 		{
 			Device parentDevice = deviceTable.get( m_parent );
@@ -270,6 +275,7 @@ public class DotcomDevice extends EradDevice
 
 			if( ((DotcomDevice)parentDevice).getRouteTo( targetId, deviceTable, route, m_id ))
 			{
+				route.remove( mark );
 				if( fromId != null ) route.push( m_id );
 				return true;
 			}
@@ -278,7 +284,10 @@ public class DotcomDevice extends EradDevice
 		// A device with no children and no matching parent branch ends this branch with false
 		// rather than an exception.
 		if( m_children == null || m_children.isEmpty() )
+		{
+			route.remove( mark );
 			return false;
+		}
 
 		for( String childId : m_children )
 		{
@@ -294,11 +303,13 @@ public class DotcomDevice extends EradDevice
 
 			if( ((DotcomDevice)childDevice).getRouteTo( targetId, deviceTable, route, m_id ))
 			{
+				route.remove( mark );
 				if( fromId != null ) route.push( m_id );
 				return true;
 			}
 		}
 
+		route.remove( mark );
 		return false;
 	}
 	/** Get the route from the current device through the hierarchy of
@@ -335,7 +346,7 @@ public class DotcomDevice extends EradDevice
 	 */
 	static DotcomDevice getRemoteConfig( String targetHost, Map<String,Device> deviceTable, boolean secure ) throws IOException, SQLException, IMException
 	{
-		// The secure flag is not used when building this request.
+		// getHttpPage takes https from the device row's PROTOCOL 'S', the column the secure flag comes from.
 		String response = Dotcom.getHttpPage( targetHost, "/dotcom/getconfig.jsp", null, new Properties(), null );
 		DCRoot config = null;
 		DotcomDevice targetDevice = null;
@@ -510,10 +521,10 @@ public class DotcomDevice extends EradDevice
 
 	public boolean isV8()
 	{
-		// A null version list or a null first part gives false.
+		// A null or empty version list, or a null first part, gives false.
 		try
 		{	return m_serverVersion.get(0) == 8;	}
-		catch( NullPointerException npe )
+		catch( NullPointerException | IndexOutOfBoundsException npe )
 		{	return false;	}
 	}
 	

@@ -81,9 +81,17 @@ class DotcomConfigTest {
     assertTrue(c.isDbOnlyServerOnRouteTo("LEAF"));
     assertFalse(c.isDbOnlyServerOnRouteTo("HUB2"));
     assertTrue(c.hasVersion8());
+    assertFalse(new DotcomDevice("NEW").isV8());
+    assertTrue(c.getSelfDevice().getDebug().startsWith("static debug: "));
     StringWriter out = new StringWriter();
     c.print(out);
     assertTrue(out.toString().contains("Tree:\nTOP\n   *** HUB1 ***\n"), out.toString());
+
+    // Below a multi-cluster TOP, LEAF's single enterprise ends at HUB2
+    TestEnv.write("CONF", "serverid.cfg", "SELF_SERVER_ID=LEAF\n");
+    TestEnv.config(Helper.readTextFile("examples/conf/dotcom.jcfg").replace("<Children><ChildId>HUB1</ChildId>",
+        "<ProcessModeSettings><Property><Key>EnterpriseCluster</Key><Value>multiple</Value></Property></ProcessModeSettings><Children><ChildId>HUB1</ChildId>"));
+    assertEquals("HUB2", DotcomConfig.getConfig().getTopMostDeviceInSingleEnterprise().getId());
   }
 
   @Test
@@ -101,6 +109,12 @@ class DotcomConfigTest {
     assertTrue(noTop.load(TestEnv.config(text.replace("<ParentId>TOP</ParentId>", "<ParentId>LOST</ParentId>"))));
     e = assertThrows(IMException.class, () -> noTop.getServerNameTowards("TOP"));
     assertEquals("The parent device is missing from the dotcom configuration", e.getMessage());
+
+    DotcomConfig circle = new DotcomConfig();
+    TestEnv.write("CONF", "serverid.cfg", "SELF_SERVER_ID=HUB1\n");
+    assertTrue(circle.load(TestEnv.config(text.replace("<ParentId>HUB2</ParentId>", "<ParentId>HUB2</ParentId><Children><ChildId>TOP</ChildId></Children>"))));
+    e = assertThrows(IMException.class, () -> circle.getServerNameTowards("NOWHERE"));
+    assertEquals("The dotcom hierarchy contains a circle", e.getMessage());
   }
 
   @Test
