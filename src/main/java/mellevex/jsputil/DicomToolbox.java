@@ -400,7 +400,7 @@ public class DicomToolbox {
     Set<DICOMService> services =getServicesFor(devID);
     //
     StringBuffer ret = new StringBuffer("<!-- DEVICE=");
-    ret.append(devID).append(" -->\n<TR class=BgShadow").append(shaded ? "_2" : "").append("'>\n");
+    ret.append(devID).append(" -->\n<TR class='BgShadow").append(shaded ? "_2" : "").append("'>\n");
     //
     // DEVICE ID
     ret.append("<TD>&nbsp;").append(devID).append("</TD>\n");

@@ -78,10 +78,13 @@ public class MetaInfo {
 	 * @param pProblems changes that have happened on some servers or devices.
 	 */
 	public void addProblems(Collection<Problem> pProblems) {
-		// pProblems must not be null. Problems with no affected device are skipped together with
-		// their causes, since the continue comes before the recursion into causes.
+		// pProblems must not be null. Problems with no affected device are skipped, but their causes
+		// are still walked.
 		for (Problem problem : pProblems) {
 			if (problem.getAffectedDevice() == null) {
+				if (problem.getCause() != null) {
+					addProblems(problem.getCause());
+				}
 				continue;
 			}
 			// Only ERROR and WARNING are recorded, and other severities are ignored. The sets drop
