@@ -168,7 +168,7 @@ implements Configuration {
     }
 
     public boolean collectOLD(String requester) throws SQLException, IOException, IMException {
-        Calendar calendar = null;
+        Calendar started = null;
         boolean success = true;
         // Forced mode applies when no configuration file exists yet. It lets a partial collect be
         // saved instead of aborting.
@@ -180,7 +180,7 @@ implements Configuration {
         // Only a local collect (null requester) is timed and saved. A remote requester gets the
         // result written to its JSP stream instead.
         if (requester == null) {
-            calendar = Calendar.getInstance();
+            started = Calendar.getInstance();
         }
         // A reused instance clears its map, so nothing from an earlier collect survives.
         if (this.m_devices == null) {
@@ -198,21 +198,21 @@ implements Configuration {
                 throw new IMException("Collecting data for self device and sub-tree failed");
             }
         }
-        catch (SQLException sQLException) {
+        catch (SQLException sqlException) {
             if (!this.forced) {
-                throw sQLException;
+                throw sqlException;
             }
             success = false;
         }
-        catch (IMException iMException) {
+        catch (IMException imException) {
             if (!this.forced) {
-                throw iMException;
+                throw imException;
             }
             success = false;
         }
-        catch (IOException iOException) {
+        catch (IOException ioException) {
             if (!this.forced) {
-                throw iOException;
+                throw ioException;
             }
             success = false;
         }
@@ -223,7 +223,7 @@ implements Configuration {
             success = false;
         }
         if (requester == null) {
-            this.save(calendar, Calendar.getInstance(), success);
+            this.save(started, Calendar.getInstance(), success);
         }
         return success;
     }
@@ -434,15 +434,14 @@ implements Configuration {
             IMEnv.debugLog("DotcomConfig::process() NOT dotcom.jcfg");
             return;
         }
-        // The message flow file is written before line 397 reads HasHL7 back from it, so this
-        // order has to stay.
+        // The message flow file is written before m_hasHl7InEnterprise reads HasHL7 back from it,
+        // so this order has to stay.
         this.checkAndCreateMessageFlow(file);
         boolean schedulerAbove = false;
         // walk up the parent chain looking for a scheduler
         if (!this.m_selfDevice.hasScheduler()) {
-            DotcomDevice dotcomDevice;
+            DotcomDevice dotcomDevice = this.m_selfDevice;
             String parent;
-            dotcomDevice = this.m_selfDevice;
             // An ID that is not in the map makes the cast value null and the next hasScheduler
             // call throws.
             while ((parent = dotcomDevice.getParent()) != null) {
@@ -473,9 +472,9 @@ implements Configuration {
                 return false;
             }
         }
-        DCRoot dCRoot = new DCRoot("DotcomConfig");
-        dCRoot.load(file);
-        this.dcDeserialize(dCRoot);
+        DCRoot root = new DCRoot("DotcomConfig");
+        root.load(file);
+        this.dcDeserialize(root);
         this.process(file);
         return true;
     }
@@ -485,26 +484,25 @@ implements Configuration {
         try {
             return this.loadConfig(file);
         }
-        catch (SQLException sQLException) {
-            Helper.ERRORLOG("SQLException caught while collecting dotcom structure " + Helper.throwable2String(sQLException));
+        catch (SQLException sqlException) {
+            Helper.ERRORLOG("SQLException caught while collecting dotcom structure " + Helper.throwable2String(sqlException));
         }
-        catch (IOException iOException) {
-            Helper.ERRORLOG("IOException caught while collecting or loading dotcom structure " + Helper.throwable2String(iOException));
+        catch (IOException ioException) {
+            Helper.ERRORLOG("IOException caught while collecting or loading dotcom structure " + Helper.throwable2String(ioException));
         }
-        catch (DCException dCException) {
-            Helper.ERRORLOG("DCException caught while loading dotcom configuration from " + file.getAbsolutePath() + " " + Helper.throwable2String(dCException));
+        catch (DCException dcException) {
+            Helper.ERRORLOG("DCException caught while loading dotcom configuration from " + file.getAbsolutePath() + " " + Helper.throwable2String(dcException));
         }
-        catch (IMException iMException) {
-            Helper.ERRORLOG("IMException caught while loading dotcom configuration from " + file.getAbsolutePath() + " " + Helper.throwable2String(iMException));
+        catch (IMException imException) {
+            Helper.ERRORLOG("IMException caught while loading dotcom configuration from " + file.getAbsolutePath() + " " + Helper.throwable2String(imException));
         }
         return false;
     }
 
     /**
-     * The first calendar is the start time and the second is the end time. Either may be null and
-     * is then left out of the header.
+     * Either time may be null and is then left out of the header.
      */
-    private void save(Calendar calendar, Calendar calendar2, boolean proliferate) throws IOException {
+    private void save(Calendar started, Calendar ended, boolean proliferate) throws IOException {
         StringWriter stringWriter = new StringWriter(256);
         PrintWriter printWriter = new PrintWriter(stringWriter);
         printWriter.println("<!--");
@@ -514,12 +512,12 @@ implements Configuration {
         printWriter.println();
         printWriter.format("   %1$-20s: %2$s", "Collect mode", this.forced ? "Forced (missing dotcom.jcfg)" : "Recollect");
         printWriter.println();
-        if (calendar != null) {
-            printWriter.format("   %1$-20s: %2$tF %2$tT", "Collect started", calendar);
+        if (started != null) {
+            printWriter.format("   %1$-20s: %2$tF %2$tT", "Collect started", started);
             printWriter.println();
         }
-        if (calendar2 != null) {
-            printWriter.format("   %1$-20s: %2$tF %2$tT", "Collect ended", calendar2);
+        if (ended != null) {
+            printWriter.format("   %1$-20s: %2$tF %2$tT", "Collect ended", ended);
             printWriter.println();
         }
         int deviceCount = 0;
@@ -539,14 +537,14 @@ implements Configuration {
         printWriter.println();
         printWriter.println("-->");
         printWriter.close();
-        DCRoot dCRoot = new DCRoot("DotcomConfig");
-        this.dcSerialize(dCRoot);
+        DCRoot root = new DCRoot("DotcomConfig");
+        this.dcSerialize(root);
         // The temp file sits in the same CONF directory as the target so the rename stays on one
         // file system. The finally block removes it whenever the rename did not happen, including
         // when saving threw.
         File file = new File(IMEnvBase.getEnv("CONF") + "/.dotcom.jcfg_" + System.currentTimeMillis() + "_" + Helper.getCounter());
         try {
-            dCRoot.save(file, stringWriter.toString());
+            root.save(file, stringWriter.toString());
             file.renameTo(new File(DOTCOM_CONFIG_FILE));
         }
         finally {
@@ -651,9 +649,8 @@ implements Configuration {
         // a db-only self device ignores its own db-only children at the start of the route
         if (this.m_selfDevice.isDbOnly()) {
             while (!stack.isEmpty()) {
-                DotcomDevice dotcomDevice;
                 String next = stack.peek();
-                if (!this.m_selfDevice.isChild(next) || !(dotcomDevice = this.getDevice(next)).isDbOnly()) break;
+                if (!this.m_selfDevice.isChild(next) || !this.getDevice(next).isDbOnly()) break;
                 stack.pop();
             }
         }
@@ -816,7 +813,7 @@ implements Configuration {
         try {
             topMost = this.getTopMostDevice();
         }
-        catch (IMException iMException) {
+        catch (IMException imException) {
             // empty catch block
         }
         Vector<String> vector = new Vector<String>();
@@ -911,33 +908,28 @@ implements Configuration {
      * a NullPointerException.
      */
     public DotcomDevice getTopMostDevice() throws IMException {
-        DotcomDevice dotcomDevice;
         if (this.m_selfDevice == null) {
             throw new IMException("Self device is null");
         }
-        DotcomDevice dotcomDevice2 = this.m_selfDevice;
-        while (dotcomDevice2.getParent() != null) {
-            dotcomDevice = this.getDevice(dotcomDevice2.getParent());
-            dotcomDevice2 = dotcomDevice;
+        DotcomDevice device = this.m_selfDevice;
+        while (device.getParent() != null) {
+            device = this.getDevice(device.getParent());
         }
-        return dotcomDevice2;
+        return device;
     }
 
     public DotcomDevice getTopMostDeviceInSingleEnterprise() throws IMException {
-        DotcomDevice dotcomDevice;
         if (this.m_selfDevice == null) {
             throw new IMException("Self device is null");
         }
-        DotcomDevice dotcomDevice2 = this.m_selfDevice;
-        while (dotcomDevice2.getParent() != null && !this.getDevice(dotcomDevice2.getParent()).hasMultipleClusters()) {
-            dotcomDevice = this.getDevice(dotcomDevice2.getParent());
-            dotcomDevice2 = dotcomDevice;
+        DotcomDevice device = this.m_selfDevice;
+        while (device.getParent() != null && !this.getDevice(device.getParent()).hasMultipleClusters()) {
+            device = this.getDevice(device.getParent());
         }
-        return dotcomDevice2;
+        return device;
     }
 
     public void print(Writer writer) throws IOException, IMException {
-        DotcomDevice dotcomDevice;
         writer.write("Self ID: " + this.m_selfId + "\n");
         writer.write("Devices:\n");
         for (Device device : this.m_devices.values()) {
@@ -950,23 +942,22 @@ implements Configuration {
         }
         // The tree is printed from the root so the whole enterprise appears, with self marked by
         // its ID.
-        DotcomDevice dotcomDevice2 = this.m_selfDevice;
-        while (dotcomDevice2.getParent() != null) {
-            dotcomDevice = this.getDevice(dotcomDevice2.getParent());
-            dotcomDevice2 = dotcomDevice;
+        DotcomDevice root = this.m_selfDevice;
+        while (root.getParent() != null) {
+            root = this.getDevice(root.getParent());
         }
-        dotcomDevice2.printTree(writer, this.m_devices, this.m_selfId, 0);
+        root.printTree(writer, this.m_devices, this.m_selfId, 0);
     }
 
     /**
      * The start device is pushed on top when the route lacks it, so the stack always begins with
      * it even when no route was found.
      */
-    public Stack<String> getRoute(DotcomDevice dotcomDevice, DotcomDevice dotcomDevice2) throws IMException {
+    public Stack<String> getRoute(DotcomDevice from, DotcomDevice to) throws IMException {
         Stack<String> stack = new Stack<String>();
-        dotcomDevice.getRouteTo(dotcomDevice2.getId(), this.m_devices, stack);
-        if (!stack.contains(dotcomDevice.getId())) {
-            stack.push(dotcomDevice.getId());
+        from.getRouteTo(to.getId(), this.m_devices, stack);
+        if (!stack.contains(from.getId())) {
+            stack.push(from.getId());
         }
         return stack;
     }
@@ -983,16 +974,16 @@ implements Configuration {
      * True only when the second device is a strict ancestor of the first. A root device is never
      * below anything, and a device is never above itself.
      */
-    public boolean isAbove(DotcomDevice dotcomDevice, DotcomDevice dotcomDevice2) {
-        String parent = dotcomDevice.getParent();
-        String id = dotcomDevice2.getId();
+    public boolean isAbove(DotcomDevice device, DotcomDevice ancestor) {
+        String parent = device.getParent();
+        String id = ancestor.getId();
         if (parent == null) {
             return false;
         }
         if (parent.equals(id)) {
             return true;
         }
-        return this.isAbove(this.getDevice(parent), dotcomDevice2);
+        return this.isAbove(this.getDevice(parent), ancestor);
     }
 
     /**
