@@ -22,8 +22,8 @@ public class BackupSourceDevice extends EradDevice
 
   //............................................................................
 
-  BackupSourceDevice(RmiBackupSourceDevice rser) {
-    super(rser) ;
+  BackupSourceDevice(RmiBackupSourceDevice rdev) {
+    super(rdev) ;
   }
 
   //----------------------------------------------------------------------------

@@ -22,8 +22,8 @@ public class BackupTargetDevice extends EradDevice
 
   //............................................................................
 
-  BackupTargetDevice(RmiBackupTargetDevice rdi) {
-    super(rdi) ;
+  BackupTargetDevice(RmiBackupTargetDevice rdev) {
+    super(rdev) ;
   }
 
   //----------------------------------------------------------------------------

@@ -198,13 +198,13 @@ public class DotcomDevice extends EradDevice
 		
 		else if( "McsServers".equals( fld.getName() ))
 		{
-			DCField[] McsServers = getSubFieldsFrom( fld );
-			if( McsServers == null ) return true;
-			for( int i = 0; i < McsServers.length; ++i )
+			DCField[] mcsServers = getSubFieldsFrom( fld );
+			if( mcsServers == null ) return true;
+			for( int i = 0; i < mcsServers.length; ++i )
 			{
-				if( !"McsId".equals( McsServers[i].getName() ))
-					throw new DCException( "Invalid field name for MCS ID: " + McsServers[i].getName() );
-				mediaCreators.add(getStringFrom( McsServers[i] ));
+				if( !"McsId".equals( mcsServers[i].getName() ))
+					throw new DCException( "Invalid field name for MCS ID: " + mcsServers[i].getName() );
+				mediaCreators.add(getStringFrom( mcsServers[i] ));
 			}
 		}
 		else if( "MediaPacsServers".equals( fld.getName() ))
@@ -451,7 +451,7 @@ public class DotcomDevice extends EradDevice
 				{
 					peer = DotcomDevice.getRemoteConfig( id, deviceTable, "S".equals( protocol ) );
 					if( peer == null ) return false;
-					m_children.add( ((DotcomDevice) peer).getId() );
+					m_children.add( peer.getId() );
 					((DotcomDevice)peer).setParent( m_id );
 				} 
 				else

@@ -478,7 +478,7 @@ public abstract class EradDevice extends Device {
             m_interfaces.clear();
             while (ifvals.next()) {
                 String iid = ifvals.getString("ID");
-                String iname = ifvals.getString("HOST");
+                String iaddr = ifvals.getString("HOST");
                 String ihost = ifvals.getString("HOSTNAME");
                 String ityp = ifvals.getString("TYPE");
                 String ipro = ifvals.getString("PROTOCOL");
@@ -489,7 +489,7 @@ public abstract class EradDevice extends Device {
                 // listed for this ID in DEVSERVTBL; every other type becomes a plain interface.
                 if ("D".equals(ityp) || "C".equals(ityp) || "P".equals(ityp)) {
                     String aet = ifvals.getString("AE");
-                    DicomInterface iface = new DicomInterface(iid, iid, ihost, iname, iport, aet, ipro);
+                    DicomInterface iface = new DicomInterface(iid, iid, ihost, iaddr, iport, aet, ipro);
                     String siq = "select SERVICE from " + IMEnvBase.getEnv("DEVSERVTBL")
                             + " where DEVICE=?";
                     try (PreparedStatement sistmt = IMEnv.getDB().prepareStatement(siq)) {
@@ -505,7 +505,7 @@ public abstract class EradDevice extends Device {
                     m_interfaces.add(iface);
                 } else {
 
-                    DeviceInterface iface = new DeviceInterface(iid, iid, ihost, iname, iport);
+                    DeviceInterface iface = new DeviceInterface(iid, iid, ihost, iaddr, iport);
                     m_interfaces.add(iface);
                 }
             }
@@ -530,7 +530,7 @@ public abstract class EradDevice extends Device {
     }
 
     public String[] getQRDevices(boolean requireForward) {
-        Vector qrdevs = new Vector();
+        Vector<String> qrdevs = new Vector<>();
 
         for ( DeviceInterface iface : m_interfaces ) {
             if ( !(iface instanceof DicomInterface) ) continue;
@@ -543,15 +543,15 @@ public abstract class EradDevice extends Device {
             }
         }
 
-        return (String[])qrdevs.toArray(new String[0]);
+        return qrdevs.toArray(new String[0]);
     }
 
     public String[] getDevicesForAETitle(String aetitle) {
-        Vector qrdevs = new Vector();
+        Vector<String> qrdevs = new Vector<>();
 
         // A null AE title yields an empty array rather than an exception.
         if ( aetitle == null ) {
-            return (String[])qrdevs.toArray(new String[0]);
+            return qrdevs.toArray(new String[0]);
         }
 
         for ( DeviceInterface iface : m_interfaces ) {
@@ -564,11 +564,11 @@ public abstract class EradDevice extends Device {
             }
         }
 
-        return (String[])qrdevs.toArray(new String[0]);
+        return qrdevs.toArray(new String[0]);
     }
 
     public DicomInterface[] getInterfacesSupporting(String action) {
-        Vector actifs = new Vector();
+        Vector<DicomInterface> actifs = new Vector<>();
 
         for ( DeviceInterface iface : m_interfaces ) {
             if ( !(iface instanceof DicomInterface) ) continue;
@@ -579,7 +579,7 @@ public abstract class EradDevice extends Device {
             }
         }
 
-        return (DicomInterface[])actifs.toArray(new DicomInterface[0]);
+        return actifs.toArray(new DicomInterface[0]);
     }
 
     public void printInterfaces(Writer out) throws IOException {

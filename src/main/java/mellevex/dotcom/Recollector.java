@@ -347,24 +347,24 @@ public class Recollector {
 
         RmiDotcomDevice device = new RmiDotcomDevice(selfId);
 
-        IMProperties limitSettings = new IMProperties();
-        limitSettings.recRead(IMEnvBase.getEnv("ARCHIVE_VAR") + "/archive.cfg");
+        IMProperties settings = new IMProperties();
+        settings.recRead(IMEnvBase.getEnv("ARCHIVE_VAR") + "/archive.cfg");
         // Each settings file is attached only when it yields properties, so an absent or empty
         // file leaves that setting unset on the device.
-        if (!limitSettings.isEmpty()) {
-            device.setArchiveSettings(limitSettings);
+        if (!settings.isEmpty()) {
+            device.setArchiveSettings(settings);
         }
         
-        limitSettings = new IMProperties();
-        limitSettings.recRead(IMEnvBase.getEnv("CONF") + "/limit.conf");
-        if (!limitSettings.isEmpty()) {
-            device.setLimitSettings(limitSettings);
+        settings = new IMProperties();
+        settings.recRead(IMEnvBase.getEnv("CONF") + "/limit.conf");
+        if (!settings.isEmpty()) {
+            device.setLimitSettings(settings);
         }
 
-        limitSettings = new IMProperties();
-        limitSettings.recRead(IMEnvBase.getEnv("CONF") + "/self.rec");
-        if (!limitSettings.isEmpty()) {
-            device.setProcessModeSettings(limitSettings);
+        settings = new IMProperties();
+        settings.recRead(IMEnvBase.getEnv("CONF") + "/self.rec");
+        if (!settings.isEmpty()) {
+            device.setProcessModeSettings(settings);
         }
                 
         IMProperties selfProperties = new IMProperties();

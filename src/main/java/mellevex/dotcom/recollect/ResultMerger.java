@@ -278,11 +278,10 @@ public class ResultMerger {
 		// Marked before recursing into peers, so a peer that points back returns at once.
 		addedDevices.add(deviceId);
 		if (device instanceof DotcomDevice) {
-			DotcomDevice ecDevice = device;
-			for(String dID : ecDevice.getEradPeers()) {
+			for(String dID : device.getEradPeers()) {
 				addPreviousConfig(dID, addedDevices);
 			}
-			for(DeviceInterface iface : ecDevice.getInterfaces()) {
+			for(DeviceInterface iface : device.getInterfaces()) {
 				// Interfaces get placeholders only where no entry exists yet.
 				selfInfo.getResult().putDeviceIfAbsent(new RmiDevice(iface.getId()));
 			}

@@ -242,12 +242,11 @@ public class RmiDotcomHelperImpl implements RmiDotcomHelper {
 	 * {@link RmiDotcomHelper#getHubsFromDB(RMIContext, String[])}
 	 */
 	@Override
-	@SuppressWarnings("unchecked")
 	public Properties getHubsFromDB(RMIContext context, String[] devices) {
 		// The session passes through Object so it can be cast to IMSession, and this throws
-		// ClassCastException if it is another type. The returned map is cast unchecked.
+		// ClassCastException if it is another type.
 		Map<String, Properties> map =
-				(Map<String, Properties>) StudyToolbox.getStudyProperties(new String[] { "OHUB" }, (IMSession) (Object) context.getSession(), devices);
+				StudyToolbox.getStudyProperties(new String[] { "OHUB" }, (IMSession) (Object) context.getSession(), devices);
 		Properties properties = new Properties();
 		for (String deviceId : devices) {
 			// Devices with no entry in the study properties are left out, so the result can hold
