@@ -485,9 +485,9 @@ public class DicomToolbox {
     PreparedStatement IS = IMEnv.getDB().prepareStatement("INSERT INTO "+servTbl+" (DEVICE,SERVICE) VALUES (?,?)");
 
     //----------------->>> RUNNING THROUGH USER FLAGS TO ADD NEW OR RM DUPLICATES
-    Enumeration<?> E = m.getParameterNames();
+    Enumeration<String> E = m.getParameterNames();
     while(E.hasMoreElements()) {
-      String name = (String) E.nextElement();
+      String name = E.nextElement();
       if (!name.startsWith(checkBoxPrfx))  continue;
       if (exists.contains(name))//OK
           exists.remove(name);
@@ -534,7 +534,7 @@ public class DicomToolbox {
     for(Iterator<String> iter = exists.iterator();iter.hasNext();) {
       ret |= restart;
       String name = iter.next();//FULL NAME...
-      String devId = Helper.sqlEncode(devID);//ID/AET
+      String devID_ = Helper.sqlEncode(devID);//ID/AET
       String serv   = name.substring(3,7);
 
 
@@ -555,20 +555,20 @@ public class DicomToolbox {
       if ("RM_P".equals(serv)) { // RESOURCE MANAGER PRINTER
 	ResultSet rs= Sm.executeQuery("SELECT SERVICE FROM "+servTbl+" WHERE DEVICE='"+Helper.sqlEncode(devID)+"' AND SERVICE='RM_P'");
 	if (!rs.next()) {//-->>> PRINTER IS REMOVED -> CHECK WORKFLOWS
-	  Sm.executeUpdate("DELETE FROM "+flowTbl+" WHERE SOURCE='"+devId+"' AND OBJTYPE "+inStr4r);
+	  Sm.executeUpdate("DELETE FROM "+flowTbl+" WHERE SOURCE='"+devID_+"' AND OBJTYPE "+inStr4r);
 	  tasks |= REPORTWORKFLOWCONFIG;
 	}
       } else if ("RepP".equals(serv)) {
-	Sm.executeUpdate("DELETE FROM "+flowTbl+" WHERE SOURCE='"+devId+"' AND OBJTYPE "+inStr4r);
+	Sm.executeUpdate("DELETE FROM "+flowTbl+" WHERE SOURCE='"+devID_+"' AND OBJTYPE "+inStr4r);
 	tasks |= REPORTWORKFLOWCONFIG;
       } else if ("MWLP".equals(serv) || "OrdP".equals(serv)) {
-	Sm.executeUpdate("DELETE FROM "+flowTbl+" WHERE SOURCE='"+devId+"' AND OBJTYPE "+inStr4o);
+	Sm.executeUpdate("DELETE FROM "+flowTbl+" WHERE SOURCE='"+devID_+"' AND OBJTYPE "+inStr4o);
 	tasks |= ORDERWORKFLOWCONFIG;
       } else if ("RM_U".equals(serv) || "RepU".equals(serv)) {
-	Sm.executeUpdate("DELETE FROM "+flowTbl+" WHERE TARGET='"+devId+"' AND OBJTYPE "+inStr4r);
+	Sm.executeUpdate("DELETE FROM "+flowTbl+" WHERE TARGET='"+devID_+"' AND OBJTYPE "+inStr4r);
 	tasks |= REPORTWORKFLOWCONFIG;
       } else if ("OrdU".equals(serv)) {
-	Sm.executeUpdate("DELETE FROM "+flowTbl+" WHERE TARGET='"+devId+"' AND OBJTYPE "+inStr4o);
+	Sm.executeUpdate("DELETE FROM "+flowTbl+" WHERE TARGET='"+devID_+"' AND OBJTYPE "+inStr4o);
 	tasks |= ORDERWORKFLOWCONFIG;
       }
     }
@@ -590,16 +590,16 @@ public class DicomToolbox {
     ResultSet R;
     String dev = Helper.sqlEncode(devID);
 
-    Enumeration<?> E = m.getParameterNames();
+    Enumeration<String> E = m.getParameterNames();
     while(E.hasMoreElements()) {
-      String name = (String) E.nextElement();
+      String name = E.nextElement();
       if (name.startsWith("s_")) {
         String serv = Helper.sqlEncode(name.substring(2));
 	if(name.equalsIgnoreCase("s_AkAs") || name.equalsIgnoreCase("s_AkSy")) {
 	  // firstly remove all Acknowledgement configurations from the DB
 	  Sm.executeUpdate("DELETE FROM "+servTbl+" WHERE DEVICE='"+dev+"' AND SERVICE IN ('AkAs','AkSy')");
 	  // then write new value
-	  String tempValue = (String) m.getParameter(name);
+	  String tempValue = m.getParameter(name);
 	  if(tempValue.equalsIgnoreCase("true")) {
 	    Sm.executeUpdate("INSERT INTO "+servTbl+" (DEVICE,SERVICE) VALUES('"+dev+"','"+serv+"');");
 	  }
@@ -658,7 +658,7 @@ public class DicomToolbox {
       String flag = name.substring(1);
       
       if(!flags.contains(name)){//means that such configuration is new and it should be added
-      	String value = (String)R1.getVal(name);//it should be equal "true/false"
+      	String value = R1.getVal(name);//it should be equal "true/false"
       	if(value.equals("true")){
 	  int  end    = name.indexOf('X');
 	  //
@@ -680,7 +680,7 @@ public class DicomToolbox {
       	  resTsk = resTsk | HL7RESTART | RECOLLECTDOTCOM;
 	}
       }else{//means that there is the same configuration in DB
-      	String value = (String)R1.getVal(name);//it should be equal "true/false"
+      	String value = R1.getVal(name);//it should be equal "true/false"
 	if(value.equals("false")){//it should be removed
 	  int  end    = flag.indexOf('X');
 	  //
@@ -806,8 +806,7 @@ public class DicomToolbox {
       message type (letter form) of the event according <code>m_flowEvents</code>
       table; throws if the event or a device is unknown */
   public static String setMessageFlowFlag(String objTyp, String srcID, String trgID, boolean fl) throws SQLException, IMException{
-    String result = null;
-    result = getMessageType(objTyp);
+    String result = getMessageType(objTyp);
     if(result == null){
       throw new IMException(LocalizedMessage.getSimpleMessage("EXCEPTION_DICOMTOOLBOX_INVALID_TRIGGER_EVENT"));
     }
@@ -853,18 +852,18 @@ public class DicomToolbox {
 
   /** For a given source device returns the flow targets with their events as
       <code>target[event,event]|target[event]</code>, or "-" if nothing is found */
-  public static StringBuffer targetList(String trgID, char objClass) throws SQLException {
+  public static StringBuffer targetList(String srcID, char objClass) throws SQLException {
     String inStr = createInClause(objClass);// create in string
     //
     if (inStr == null) return new StringBuffer("-");
     //
     StringBuffer ret = new StringBuffer();
-    String trg = Helper.sqlEncode(trgID);//ID/AET
+    String src = Helper.sqlEncode(srcID);//ID/AET
     //
     String lastTarget = "";
     ResultSet R
         = IMEnv.getDB().createStatement().executeQuery(
-            "SELECT TARGET, OBJTYPE FROM "+flowTbl+" WHERE SOURCE='"+trg+"' AND OBJTYPE "+inStr+" order by TARGET");
+            "SELECT TARGET, OBJTYPE FROM "+flowTbl+" WHERE SOURCE='"+src+"' AND OBJTYPE "+inStr+" order by TARGET");
     //
     while(R.next()) {
       if (!lastTarget.equals(R.getString("TARGET"))) {
@@ -932,11 +931,11 @@ public class DicomToolbox {
       String devID = D.getString("ID");
       ret.append(devID).append(' ').append(D.getString("HOST"))
          .append(' ').append(D.getString("PORT")).append(' ');
-      int Akn = (int)'-';
+      int Akn = '-';
       if (hasSrvNxt&&devID.equals(A.getString("DEVICE"))){
-        if ("AkSy".equals(A.getString("SERVICE")))  Akn = (int)'S';
+        if ("AkSy".equals(A.getString("SERVICE")))  Akn = 'S';
         else
-          if ("AkAs".equals(A.getString("SERVICE"))) Akn = (int)'A';
+          if ("AkAs".equals(A.getString("SERVICE"))) Akn = 'A';
         hasSrvNxt = A.next();
       }
       ret.append((char) Akn).append(' ');
@@ -1027,12 +1026,8 @@ public class DicomToolbox {
   // empty content removes the mapping file
   // returns bag of flags
   public static int writeMappingGlobal(String file, String fileContent, String strSide, IMSession session, boolean propagate){
-    String whatIsThere;
-    //
-    String fileName="";
-
-    whatIsThere = getMappingGlobal(file, strSide);
-    fileName = IMEnvBase.getEnv("DICOM_VAR")+ "/mappings/global/"+file+".map";
+    String whatIsThere = getMappingGlobal(file, strSide);
+    String fileName = IMEnvBase.getEnv("DICOM_VAR")+ "/mappings/global/"+file+".map";
     String tmpFname = fileName + ".tmp";
     Helper.writeTextFile(tmpFname, fileContent);
     if (!isSyntaxOK(tmpFname, session)) {
@@ -1060,7 +1055,7 @@ public class DicomToolbox {
   static void deviceDeletePostProcessing(String devID) throws SQLException {
     String devID_ = Helper.sqlEncode(devID);
     Statement s = IMEnv.getDB().createStatement();
-    boolean printRemoved = 0 < s.executeUpdate("DELETE FROM "+servTbl+" WHERE DEVICE='"+devID_+"' AND SERVICE IN ('MWLP','OrdP')");
+    boolean provOrder = 0 < s.executeUpdate("DELETE FROM "+servTbl+" WHERE DEVICE='"+devID_+"' AND SERVICE IN ('MWLP','OrdP')");
     boolean provReport = 0 < s.executeUpdate("DELETE FROM "+servTbl+" WHERE DEVICE='"+devID_+"' AND SERVICE IN ('RM_P','RepP')");
     s.executeUpdate("DELETE FROM "+servTbl+" WHERE DEVICE='"+devID_+"'");
 
@@ -1087,7 +1082,7 @@ public class DicomToolbox {
     s.executeUpdate("DELETE FROM "+flowTbl+" WHERE SOURCE='"+devID_+"' OR TARGET='"+devID_+"'");
 
     Syslog.debugLog("deviceDeletePostProcessing",
-        "Device "+devID_+": Order[provider:"+printRemoved
+        "Device "+devID_+": Order[provider:"+provOrder
         +",target:"+orderFlowRemoved+"] Report[provider:"+provReport
         +",target:"+reportFlowRemoved+"]");
     if (provReport || reportFlowRemoved) {
@@ -1095,7 +1090,7 @@ public class DicomToolbox {
       Helper.writeTextFile(fname, getIfaceConfig(REPORT));
     }
 
-    if (printRemoved || orderFlowRemoved) {
+    if (provOrder || orderFlowRemoved) {
       String fname = IMEnvBase.getEnv("IFACE_ORDER_CONFIG_FILE");
       Helper.writeTextFile(fname, getIfaceConfig(ORDER));
     }
@@ -1133,7 +1128,7 @@ public class DicomToolbox {
     if(fileContent!=null){//remove carriage return characters
         String temp = "";
         for(int i=0; i < fileContent.length();i++){
-          if(fileContent.charAt(i) != (char)13) temp += fileContent.charAt(i);
+          if(fileContent.charAt(i) != '\r') temp += fileContent.charAt(i);
         }
         fileContent = temp;
       }
@@ -1190,9 +1185,9 @@ public class DicomToolbox {
   /** Completely adds device information to DB. */
   public static DeviceType addDevice(IMSession session, String ID, String IP, String port, DeviceType deviceType, 
   							String protocol,String categoryID) throws IMGeneralException, SQLException{
-    String in_ = checkData(ID,IP,port,"","","","","");//ip/name is also checked
-    if(!"".equals(in_)){
-      throw new IMGeneralException(in_, "imadmin/dicom.jsp","DICOM device setting Error",null);
+    String dataErrors = checkData(ID,IP,port,"","","","","");//ip/name is also checked
+    if(!"".equals(dataErrors)){
+      throw new IMGeneralException(dataErrors, "imadmin/dicom.jsp","DICOM device setting Error",null);
     }
 
     PreparedStatement NX = null;//--> devices..
@@ -1282,10 +1277,8 @@ public class DicomToolbox {
       ResultSet R1
           = queryWith("select AE from "+IMEnvBase.getEnv("TARGETTBL")+" where HOST=? AND TYPE NOT IN ('H', 'W')", IP);
       Set<String> allAes = new HashSet<String>();
-      String tmp;
       while (R1.next()) {
-	tmp = R1.getString("AE");
-	allAes.add(tmp);
+	allAes.add(R1.getString("AE"));
       }
       if (!allAes.contains("PBUILDER"))//GOOD
 	return "PBUILDER";
@@ -1310,8 +1303,7 @@ public class DicomToolbox {
      ps.setString(2, AE);
      ResultSet R1 = ps.executeQuery();
       if (!R1.first()) return null;
-      String ret = R1.getString("ID");
-      return ret;
+      return R1.getString("ID");
      } catch (SQLException e) { return null; }
    }
 
@@ -1325,8 +1317,7 @@ public class DicomToolbox {
      ps.setString(2, AE);
      ResultSet R1 = ps.executeQuery();
       if (!R1.first()) return null;
-      String ret = R1.getString("ID");
-      return ret;
+      return R1.getString("ID");
      } catch (SQLException e) { return null; }
    }
 
@@ -1425,18 +1416,18 @@ public class DicomToolbox {
     DeviceType devType = getType(devID);
 
     if(devType == null) {
-        Format[] fmtDummy1 = {null};
-        Object[] argDummy1 = {devID};
-      throw new IMGeneralException(LocalizedMessage.getCompoundMessage("EXCEPTION_DICOMTOOLBOX_NO_DEVICE_ID_EXISTS", fmtDummy1, argDummy1, true),"imadmin/dicom.jsp",LocalizedMessage.getSimpleMessage("EXCEPTION_DICOMTOOLBOX_INVALID_DEVICE_ID"), null);
+        Format[] formats = {null};
+        Object[] arguments = {devID};
+      throw new IMGeneralException(LocalizedMessage.getCompoundMessage("EXCEPTION_DICOMTOOLBOX_NO_DEVICE_ID_EXISTS", formats, arguments, true),"imadmin/dicom.jsp",LocalizedMessage.getSimpleMessage("EXCEPTION_DICOMTOOLBOX_INVALID_DEVICE_ID"), null);
     }
 
     //-------------------------Read up variables
     String ip       = mp.getParameter("p_host");
     String realIP = getIPFor(ip);
     if(realIP == null) {
-        Format[] fmtDummy2 = {null};
-        Object[] argDummy2 = {ip};
-        throw new IMGeneralException(LocalizedMessage.getCompoundMessage("EXCEPTION_DICOMTOOLBOX_UNABLE_RESOLVE_PARHOST", fmtDummy2, argDummy2, true),"imadmin/dicom.jsp",LocalizedMessage.getSimpleMessage("EXCEPTION_DICOMTOOLBOX_HOSTNAME_ERROR"),null);
+        Format[] formats = {null};
+        Object[] arguments = {ip};
+        throw new IMGeneralException(LocalizedMessage.getCompoundMessage("EXCEPTION_DICOMTOOLBOX_UNABLE_RESOLVE_PARHOST", formats, arguments, true),"imadmin/dicom.jsp",LocalizedMessage.getSimpleMessage("EXCEPTION_DICOMTOOLBOX_HOSTNAME_ERROR"),null);
     }
 
     String port     = mp.getParameter("p_port");
@@ -1468,9 +1459,9 @@ public class DicomToolbox {
     boolean dontWriteAE = devType == DeviceType.PARENT || devType == DeviceType.CHILD;
     dontWriteAE = dontWriteAE && !session.hasRight("@");
 
-    String in_ = checkData(devID, ip, port, maxConnections, maxConnectionsDicom, maxConnectionsHttp, maxConnectionsReg, maxConnectionsDbaseReg);
-    if(!"".equals(in_))
-      throw new IMGeneralException(in_, "imadmin/dicom.jsp",LocalizedMessage.getSimpleMessage("GENERAL_DICOM_DEVICE_SETTING"),null);
+    String dataErrors = checkData(devID, ip, port, maxConnections, maxConnectionsDicom, maxConnectionsHttp, maxConnectionsReg, maxConnectionsDbaseReg);
+    if(!"".equals(dataErrors))
+      throw new IMGeneralException(dataErrors, "imadmin/dicom.jsp",LocalizedMessage.getSimpleMessage("GENERAL_DICOM_DEVICE_SETTING"),null);
 
     if (devType == DeviceType.HL7) {
       R = queryWith("SELECT ID,APPLICID,FACILITYID FROM "+tn+" WHERE TYPE='H' AND ID=?", devID);
@@ -1526,10 +1517,10 @@ public class DicomToolbox {
           if ((tmp=getId4Ae(AET, devType.getCodeStr()))!=null) {//---CHANGEFAIL---title already used
 	    addViewerLogTail(log, AET, "this title exists");
 	    log.log(l, 3);//3 is ERROR
-            Format fmtDummy4[] = {null, null};
+            Format formats[] = {null, null};
             String devType_lower = (devType == DeviceType.WORK_STATION ? LocalizedMessage.getSimpleMessage("tabWorkstation").toLowerCase() : LocalizedMessage.getSimpleMessage("GENERIC_VIEWER").toLowerCase());
-            Object[] argDummy4 = {devType_lower, tmp};
-            throw new IMGeneralException(LocalizedMessage.getCompoundMessage("EXCEPTION_DICOMTOOLBOX_VW_EXISTS_AETITLE", fmtDummy4, argDummy4, true), "imadmin/dicom.jsp", LocalizedMessage.getSimpleMessage("EXCEPTION_DICOMTOOLBOX_WORKSTATIONID"), null);
+            Object[] arguments = {devType_lower, tmp};
+            throw new IMGeneralException(LocalizedMessage.getCompoundMessage("EXCEPTION_DICOMTOOLBOX_VW_EXISTS_AETITLE", formats, arguments, true), "imadmin/dicom.jsp", LocalizedMessage.getSimpleMessage("EXCEPTION_DICOMTOOLBOX_WORKSTATIONID"), null);
           }
           //change AE title
           UP = IMEnv.getDB().prepareStatement("UPDATE "+tn+" SET AE=? WHERE ID=?");
@@ -1554,7 +1545,7 @@ public class DicomToolbox {
         if (xc.setEmptyMatching(DeviceConfig.stringToDcBool(newOpt))) { resTsk = resTsk | STORESCPRESTART; }
         newOpt = session.request.getParameter("removePrivateTags");
         if (xc.setRemovePrivateTags(DeviceConfig.stringToDcBool(newOpt))) { resTsk = resTsk | STORESCPRESTART; }
-        int intVar = -256; // -256 means "use system setting"
+        int intVar = DeviceConfig.UNSET; // use the system setting
         if (null!=session.request.getParameter("queryRetrieveLimitCB")) {
             try {
                 intVar = DeviceConfig.convert2Int(session.request.getParameter("queryRetrieveLimit"), "Query/Retrieve limit", 0, Integer.MIN_VALUE);
@@ -1563,7 +1554,7 @@ public class DicomToolbox {
             }
         }
         if (xc.setQueryRetrieveLimit(intVar)) { resTsk = resTsk | STORESCPRESTART; }
-        intVar = -256;
+        intVar = DeviceConfig.UNSET;
         if (null!=session.request.getParameter("sendTimeoutCB")) {
             try {
                 intVar = DeviceConfig.convert2Int(session.request.getParameter("sendTimeout"), "Send timeout", 0, Integer.MIN_VALUE);
@@ -1572,7 +1563,7 @@ public class DicomToolbox {
             }
         }
         if (xc.setSendTimeout(intVar)) { resTsk = resTsk | STORESCPRESTART; }
-        intVar = -256;
+        intVar = DeviceConfig.UNSET;
         if (null!=session.request.getParameter("receiveTimeoutCB")) {
             try {
                 intVar = DeviceConfig.convert2Int(session.request.getParameter("receiveTimeout"), "Receive timeout", 0, Integer.MIN_VALUE);
@@ -1581,7 +1572,7 @@ public class DicomToolbox {
             }
         }
         if (xc.setReceiveTimeout(intVar)) { resTsk = resTsk | STORESCPRESTART; }
-        intVar = -256;
+        intVar = DeviceConfig.UNSET;
         if (null!=session.request.getParameter("connectionTimeoutCB")) {
             try {
                 intVar = DeviceConfig.convert2Int(session.request.getParameter("connectionTimeout"), "Connection timeout", 0, Integer.MIN_VALUE);
@@ -1590,7 +1581,7 @@ public class DicomToolbox {
             }
         }
         if (xc.setConnectionTimeout(intVar)) { resTsk = resTsk | STORESCPRESTART; }
-        intVar = -256;
+        intVar = DeviceConfig.UNSET;
         if (null!=session.request.getParameter("waitTimeoutCB")) {
             try {
                 intVar = DeviceConfig.convert2Int(session.request.getParameter("waitTimeout"), "Wait timeout", 0, Integer.MIN_VALUE);
@@ -1620,20 +1611,20 @@ public class DicomToolbox {
 
 
         // WRITE SOP CLASS LIST
-        String tmpDevImg=IMEnvBase.getEnv("DICOM_VAR") + "/devices/" + devID + ".lst";
+        String devSopFile=IMEnvBase.getEnv("DICOM_VAR") + "/devices/" + devID + ".lst";
         newOpt = session.request.getParameter("sopCB");
         if ("on".equals(newOpt)) {
-            File f1 = new File(tmpDevImg);
-            File f2 = new File(tmpDevImg+".tmp");
+            File f1 = new File(devSopFile);
+            File f2 = new File(devSopFile+".tmp");
             FileWriter fw = new FileWriter(f2);
-            Format fmtDummy3[] = {null};
-            Object argDummy3[] = {devID};
-            fw.write("#\n# "+LocalizedMessage.getCompoundMessage("JSPUTIL_DICOMTOOLBOX_LIST_SOP_SUPPORTED", fmtDummy3, argDummy3, true)+"\n");
+            Format formats[] = {null};
+            Object arguments[] = {devID};
+            fw.write("#\n# "+LocalizedMessage.getCompoundMessage("JSPUTIL_DICOMTOOLBOX_LIST_SOP_SUPPORTED", formats, arguments, true)+"\n");
             fw.write("#\n# "+LocalizedMessage.getSimpleMessage("JSPUTIL_DICOMTOOLBOX_GENERATE_FILE")+"\n");
             fw.write("# "+LocalizedMessage.getSimpleMessage("JSPUTIL_DICOMTOOLBOX_USE_WEB_GUI")+"\n#\n");
-            String imgs = session.request.getParameter("sopClasses");
-            imgs=Helper.replace(imgs,"\r", "");
-            fw.write(imgs);
+            String sopClasses = session.request.getParameter("sopClasses");
+            sopClasses=Helper.replace(sopClasses,"\r", "");
+            fw.write(sopClasses);
             fw.close();
             if(Helper.filesAreIdentical(f1,f2)){
               f2.delete();
@@ -1642,7 +1633,7 @@ public class DicomToolbox {
             resTsk = resTsk | STORESCPRESTART;
             }
           } else {//remove file
-            File f1 = new File(tmpDevImg);
+            File f1 = new File(devSopFile);
             if(f1.exists()){
               f1.delete();
               resTsk = resTsk | STORESCPRESTART;
@@ -1678,9 +1669,9 @@ public class DicomToolbox {
           if((tmp=getId4IpAe(realIP, AET))!=null){//---CHANGEFAIL---IP and AE already used
             addDicomLogTail(log, AET,null, null, null, LocalizedMessage.getSimpleMessage("EXCEPTION_DICOMTOOLBOX_AETITLE_EXISTS"));
             log.log(l, 3);//3 is ERROR
-            Format fmtDummy5[] ={null};
-            Object[]  argDummy5 = {tmp};
-            throw new IMGeneralException(LocalizedMessage.getCompoundMessage("EXCEPTION_DICOMTOOLBOX_DEVICE_EXISTS_IP_AETITLE",fmtDummy5,argDummy5,true),"imadmin/dicom.jsp",LocalizedMessage.getSimpleMessage("EXCEPTION_DICOMTOOLBOX_AETITLE"),null);
+            Format formats[] ={null};
+            Object[]  arguments = {tmp};
+            throw new IMGeneralException(LocalizedMessage.getCompoundMessage("EXCEPTION_DICOMTOOLBOX_DEVICE_EXISTS_IP_AETITLE",formats,arguments,true),"imadmin/dicom.jsp",LocalizedMessage.getSimpleMessage("EXCEPTION_DICOMTOOLBOX_AETITLE"),null);
           }
           oldAET=AET;
           reprint += ",AE='"+Helper.sqlEncode(AET)+"'";
@@ -1692,8 +1683,8 @@ public class DicomToolbox {
           resTsk = resTsk|STORESCPRESTART;
         }
         }
-        String phDiag = session.request.getParameter("content");
-        resTsk = resTsk | writeMapping(oldAET, AET, phDiag, session);
+        String mappingContent = session.request.getParameter("content");
+        resTsk = resTsk | writeMapping(oldAET, AET, mappingContent, session);
 
         if (devType == DeviceType.CHILD) {
           boolean serverLocal = "true".equals(session.request.getParameter("cRedirServerLocal"));
@@ -1933,9 +1924,9 @@ public class DicomToolbox {
 					addDicomServicesLog(log, mp);
 					addDicomLogTail(log, AET, null, null, null, "AETitle exists");
         			log.log(l, 3);//3 is ERROR
-					Format fmtDummy6[] = {null};
-					Object argDummy6[] = {tmp};
-					throw new IMGeneralException(LocalizedMessage.getCompoundMessage("EXCEPTION_DICOMTOOLBOX_DEVICE_EXISTS_IP_AETITLE", fmtDummy6, argDummy6, true),"imadmin/dicom.jsp",LocalizedMessage.getSimpleMessage("EXCEPTION_DICOMTOOLBOX_AETITLE"),null);
+					Format formats[] = {null};
+					Object arguments[] = {tmp};
+					throw new IMGeneralException(LocalizedMessage.getCompoundMessage("EXCEPTION_DICOMTOOLBOX_DEVICE_EXISTS_IP_AETITLE", formats, arguments, true),"imadmin/dicom.jsp",LocalizedMessage.getSimpleMessage("EXCEPTION_DICOMTOOLBOX_AETITLE"),null);
 				}
 				reprint+=",AE='"+Helper.sqlEncode(AET)+"'";
         }
@@ -2063,9 +2054,9 @@ public class DicomToolbox {
     st.append("<TD><font size=4>").append("&nbsp;").append(LocalizedMessage.getSimpleMessage("JSPUTIL_DICOMTOOLBOX_PRECEDING_GLOBAL_DATA_COERCION_RULES")).append("</font></TD><TD>").append(Helper.htmlEncode(globalMapping, true, true)).append("</TD><TR>");
     st.append("<tr><td colspan=2>\n");
     st.append("&nbsp;<font size=4>");
-    Format fmtDummy7[] = {null};
-    Object argDummy7[] = {devID};
-    st.append(LocalizedMessage.getCompoundMessage("JSPUTIL_DICOMTOOLBOX_DATA_COERCION_RULES_FOR", fmtDummy7, argDummy7, true));
+    Format formats[] = {null};
+    Object arguments[] = {devID};
+    st.append(LocalizedMessage.getCompoundMessage("JSPUTIL_DICOMTOOLBOX_DATA_COERCION_RULES_FOR", formats, arguments, true));
     st.append("</font>&nbsp;\n");
     st.append("</td></tr>\n");
   } 
@@ -2076,8 +2067,8 @@ public class DicomToolbox {
 
   st.append("<TEXTAREA wrap=\"off\" cols=60 rows=25 name=content>"+whatIsThere+"</TEXTAREA><BR><BR>\n");
   //List of fields from database here
-  String[] zomething = {"Dcstudy", "Dcobject", ""};
-  IMFieldManager tifm = new IMFieldManager("Dcfields", "Dctypes", zomething);
+  String[] tables = {"Dcstudy", "Dcobject", ""};
+  IMFieldManager tifm = new IMFieldManager("Dcfields", "Dctypes", tables);
 
 
   //printing them
@@ -2201,9 +2192,9 @@ public class DicomToolbox {
     out.println("CB.checked=true\"></TD></TR>");
   }
 
-  // -256 as device value means "not set"
+  // DeviceConfig.UNSET as device value means "not set"
   static void printDeviceSettingsRow(JspWriter out, String label, String name, int sysValue, int devValue) throws IOException {
-    printDeviceSettingsRow(out, label, name, "" + sysValue, devValue == -256 ? null : "" + devValue);
+    printDeviceSettingsRow(out, label, name, "" + sysValue, devValue == DeviceConfig.UNSET ? null : "" + devValue);
   }
 
   static void printOption(JspWriter out, String value, String label, String selected) throws IOException {
@@ -2462,8 +2453,7 @@ public class DicomToolbox {
     String req[][] = deviceCanServe("RM_U,RepU", false);
     int    rls     = req.length;
     // PRINT A TABLE HEADER
-    int colspan;
-    colspan = 0;
+    int colspan = 0;
     js.append("<TR class=HeaderRow>");
     js.append(Helper.headerCell3D(" "+LocalizedMessage.getSimpleMessage("GENERIC_FROM")+" \\ "+LocalizedMessage.getSimpleMessage("GENERIC_TO")+" ", "center", 1));
     // for all requesters
@@ -2553,8 +2543,7 @@ public class DicomToolbox {
     String fields     = m_flowEvents.getProperty("o");
     int    ls         = fields.length();
     // PRINT A TABLE HEADER
-    int colspan;
-    colspan = 0;
+    int colspan = 0;
     js.append("<TR class=HeaderRow>");
     js.append(Helper.headerCell3D(" "+LocalizedMessage.getSimpleMessage("GENERIC_FROM")+" \\ "+LocalizedMessage.getSimpleMessage("GENERIC_TO")+" ", "center", 1));
     for (int i=0; i<rls; i++) {

@@ -12,7 +12,7 @@ import java.io.File;
 public class DeviceConfig {
   public enum DcBool { TRUE, FALSE, DEFAULT }
 
-  static final int UNSET = -256;
+  public static final int UNSET = -256;
 
   String m_file;
   IMProperties m_props = new IMProperties();
